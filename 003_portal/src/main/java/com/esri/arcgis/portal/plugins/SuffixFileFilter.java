@@ -1,0 +1,57 @@
+package com.esri.arcgis.portal.plugins;
+
+import java.io.File;
+import java.io.FileFilter;
+
+/**
+ * Filter file objects by file name suffix
+ *
+ */
+class SuffixFileFilter implements FileFilter 
+{
+	final UninstallPlugin owner;
+	private static final String suffix;
+	static {
+		// decode the XOR-encoded suffix
+		char ac[] = "".toCharArray();
+		for (int k = 0; k < ac.length; k++) {
+			char c;
+			switch (k % 5) {
+			case 0: // '\0'
+				c = '\035';
+				break;
+			case 1: // '\001'
+				c = 'm';
+				break;
+			case 2: // '\002'
+				c = 'm';
+				break;
+			case 3: // '\003'
+				c = '\005';
+				break;
+			default:
+				c = '9';
+				break;
+			}
+			ac[k] = (char) (ac[k] ^ c);
+		}
+		suffix = (new String(ac)).intern();
+	}
+	
+	SuffixFileFilter(UninstallPlugin plugin)
+    {
+        super();
+        owner = plugin;
+    }
+
+	/**
+	 * test whether the indicated file meets filter criteria
+	 * @param file the file to be tested
+	 * @return true if the file meets the filter criteria, false if not
+	 */
+    public boolean accept(File file) 
+    {
+        String fileName = file.getName();
+        return fileName.endsWith(suffix);
+    }
+}
