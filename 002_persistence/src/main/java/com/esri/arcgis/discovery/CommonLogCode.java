@@ -1,0 +1,39 @@
+package com.esri.arcgis.discovery;
+
+import java.text.MessageFormat;
+
+import com.esri.arcgis.discovery.logging.LogCode;
+
+/** Log codes shared by every part. */
+public enum CommonLogCode implements LogCode {
+
+  NO_CODE("{0}"),
+  STORE_IN_USE_ERR("The store is in use by another process. Try again later.");
+
+  private final String text;
+
+  CommonLogCode(String text) {
+    this.text = text;
+  }
+
+  public String message() {
+    return text;
+  }
+
+  public LogCode params(final Object... args) {
+    final String filled = MessageFormat.format(text, args);
+    return new LogCode() {
+      public String message() {
+        return filled;
+      }
+
+      public LogCode params(Object... more) {
+        return CommonLogCode.this.params(more);
+      }
+
+      public String toString() {
+        return name() + ": " + filled;
+      }
+    };
+  }
+}

@@ -1,0 +1,6 @@
+package com.esri.arcgis.discovery.persistence;
+
+/** What a request addresses. */
+public enum RequestType {
+    CONTAINER, ITEM
+}
