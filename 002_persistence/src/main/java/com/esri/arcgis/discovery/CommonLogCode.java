@@ -1,14 +1,11 @@
 package com.esri.arcgis.discovery;
 
+import com.esri.arcgis.discovery.logging.LogCode;
 import java.text.MessageFormat;
 
-import com.esri.arcgis.discovery.logging.LogCode;
-
-/** Log codes shared by every part. */
 public enum CommonLogCode implements LogCode {
-
   NO_CODE("{0}"),
-  STORE_IN_USE_ERR("The store is in use by another process. Try again later.");
+  STORE_IN_USE_ERR("The store is in use by another process and could not be locked. Try again later.");
 
   private final String text;
 
@@ -20,8 +17,8 @@ public enum CommonLogCode implements LogCode {
     return text;
   }
 
-  public LogCode params(final Object... args) {
-    final String filled = MessageFormat.format(text, args);
+  public LogCode params(Object... args) {
+    final String filled = MessageFormat.format(text.replace("'", "''"), args);
     return new LogCode() {
       public String message() {
         return filled;

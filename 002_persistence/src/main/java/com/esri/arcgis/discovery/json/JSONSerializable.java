@@ -1,0 +1,7 @@
+package com.esri.arcgis.discovery.json;
+
+/** An object that renders itself as a JSONObject. */
+public interface JSONSerializable {
+
+  JSONObject toJSON();
+}
