@@ -107,10 +107,10 @@ class WebGISTest {
   }
 
   @Test void webGISConfigTree() throws Exception {
-    JSONObject ds = new JSONObject().put("adminURL", "https://ds:2443/arcgis/datastoreadmin");
-    JSONObject s1 = new JSONObject().put("adminURL", "https://s1:6443/arcgis/admin").put("dataStores", new JSONArray().put(ds));
-    JSONObject s2 = new JSONObject().put("adminURL", "https://s2:6443/arcgis/admin");
-    JSONObject portal = new JSONObject().put("adminURL", "https://p:7443/arcgis/portaladmin").put("username", "admin")
+    JSONObject ds = new JSONObject().put("adminURL", "https://ds:2443/web/datastoreadmin");
+    JSONObject s1 = new JSONObject().put("adminURL", "https://s1:6443/web/admin").put("dataStores", new JSONArray().put(ds));
+    JSONObject s2 = new JSONObject().put("adminURL", "https://s2:6443/web/admin");
+    JSONObject portal = new JSONObject().put("adminURL", "https://p:7443/web/portaladmin").put("username", "admin")
         .put("servers", new JSONArray().put(s1).put(s2));
     WebGISConfig cfg = WebGISConfig.fromJSONString(new JSONObject().put("portals", new JSONArray().put(portal)).toString());
     WebGISComponent root = cfg.getComponent();

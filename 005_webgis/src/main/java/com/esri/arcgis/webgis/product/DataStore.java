@@ -7,7 +7,7 @@ import java.io.UnsupportedEncodingException;
 
 import org.json.JSONObject;
 
-/** ArcGIS Data Store registered with a server; it takes its credentials and token from that server. */
+/** The data store registered with a server; it takes its credentials and token from that server. */
 public class DataStore extends BaseComponent {
 
   private final Server server;
@@ -62,7 +62,7 @@ public class DataStore extends BaseComponent {
 
   @Override
   public String getProductName() {
-    return "ArcGIS Data Store";
+    return "Data Store";
   }
 
   @Override

@@ -6,7 +6,7 @@ import com.esri.arcgis.webgis.util.HttpUtil;
 
 import org.json.JSONObject;
 
-/** Portal for ArcGIS; its admin URL is the portaladmin endpoint. */
+/** The portal; its admin URL is the portaladmin endpoint. */
 public class Portal extends BaseComponent {
 
   Portal(JSONObject json) {
@@ -48,7 +48,7 @@ public class Portal extends BaseComponent {
 
   @Override
   public String getProductName() {
-    return "Portal for ArcGIS";
+    return "Portal";
   }
 
   @Override

@@ -8,7 +8,7 @@ import java.io.UnsupportedEncodingException;
 
 import org.json.JSONObject;
 
-/** ArcGIS Server; a federated server uses the portal's credentials when it has none. */
+/** A server; a federated server uses the portal's credentials when it has none. */
 public class Server extends BaseComponent {
 
   private final boolean hosted;
@@ -66,7 +66,7 @@ public class Server extends BaseComponent {
 
   @Override
   public String getProductName() {
-    return "ArcGIS Server";
+    return "Server";
   }
 
   @Override
