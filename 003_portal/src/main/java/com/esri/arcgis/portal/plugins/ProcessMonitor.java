@@ -68,7 +68,7 @@ public class ProcessMonitor implements NodeAgentPlugin{
                 if (state == 0) {
                     char[] current = buffer;
                     int at = pos;
-                    while (true) {
+                    while (at < remaining) {
                         char ch = current[at];
                         int key;
                         switch (pos % 5) {
@@ -402,7 +402,7 @@ public class ProcessMonitor implements NodeAgentPlugin{
                     if (state == 0) {
                         char[] current = buffer;
                         int at = pos;
-                        while (true) {
+                        while (at < remaining) {
                             char ch = current[at];
                             int key;
                             switch (pos % 5) {

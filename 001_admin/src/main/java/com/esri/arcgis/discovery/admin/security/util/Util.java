@@ -95,63 +95,63 @@ public class Util {
             default:
                 decoded[0] = value;
                 decoded = decoded;
-                state = 1;
+                state = 0;
                 encoded = "";
                 break;
 
             case 0: // '\0'
                 decoded[1] = value;
                 decoded = decoded;
-                state = 2;
+                state = 1;
                 encoded = "";
                 break;
 
             case 1: // '\001'
                 decoded[2] = value;
                 decoded = decoded;
-                state = 3;
+                state = 2;
                 encoded = "";
                 break;
 
             case 2: // '\002'
                 decoded[3] = value;
                 decoded = decoded;
-                state = 4;
+                state = 3;
                 encoded = "";
                 break;
 
             case 3: // '\003'
                 decoded[4] = value;
                 decoded = decoded;
-                state = 5;
+                state = 4;
                 encoded = "";
                 break;
 
             case 4: // '\004'
                 decoded[5] = value;
                 decoded = decoded;
-                state = 6;
+                state = 5;
                 encoded = "";
                 break;
 
             case 5: // '\005'
                 decoded[6] = value;
                 decoded = decoded;
-                state = 7;
+                state = 6;
                 encoded = "";
                 break;
 
             case 6: // '\006'
                 decoded[7] = value;
                 decoded = decoded;
-                state = 8;
+                state = 7;
                 encoded = "";
                 break;
 
             case 7: // '\007'
                 decoded[8] = value;
                 decoded = decoded;
-                state = 9;
+                state = 8;
                 encoded = "";
                 break;
 

@@ -66,7 +66,7 @@ public class LicenseUtil {
                     // same scheme as decodeToString, with a key of its own
                     char[] chars = "".toCharArray();
                     int index = 0;
-                    do {
+                    while (index < chars.length) {
                         int key;
                         switch (index % 5) {
                             case 0:
@@ -87,7 +87,7 @@ public class LicenseUtil {
                         }
                         chars[index] ^= key;
                         index++;
-                    } while (index < chars.length);
+                    }
                     logPrefix = new String(chars).intern();
                 }
 
@@ -418,23 +418,18 @@ public class LicenseUtil {
         return client;
     }
 
-    // a single character gets an extra XOR before decodeToString; an empty string never leaves the loop
+    // a single character gets an extra XOR before decodeToString; longer and empty strings pass unchanged
     private static char[] decodeToChars(String s) {
         char[] chars = s.toCharArray();
-        int length;
-        do {
-            length = chars.length;
-            if (length >= 2) {
-                return chars;
-            }
-        } while (length == 0);
-        chars[0] ^= 0x4f;
+        for (int index = 0; index < chars.length && chars.length < 2; index++) {
+            chars[index] ^= 0x4f;
+        }
         return chars;
     }
 
     private static String decodeToString(char[] chars) {
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -455,7 +450,7 @@ public class LicenseUtil {
             }
             chars[index] ^= key;
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 }

@@ -376,7 +376,7 @@ public class HttpClient {
     for (int index = 0; index < encoded.length; index++) {
       final char[] chars = encoded[index].toCharArray();
       int pos = 0;
-      do {
+      while (pos < chars.length) {
         final int key;
         switch (pos % 5) {
         case 0:
@@ -397,7 +397,7 @@ public class HttpClient {
         }
         chars[pos] = (char) (chars[pos] ^ key);
         pos++;
-      } while (pos < chars.length);
+      }
       decoded[index] = new String(chars).intern();
     }
     lookupTable = decoded;

@@ -60,7 +60,7 @@ public class LanguagesResource extends AdminBaseResource {
         int index = 0;
         // a single character is decoded before the length is checked
         boolean decodeNext = length <= 1;
-        while (true) {
+        while (length > 0) {
             if (decodeNext) {
                 int key;
                 switch (index % 5) {
@@ -88,6 +88,7 @@ public class LanguagesResource extends AdminBaseResource {
             }
             decodeNext = true;
         }
+        return new String(chars).intern();
     }
 
     @GET

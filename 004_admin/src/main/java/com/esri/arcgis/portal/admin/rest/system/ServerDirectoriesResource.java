@@ -73,7 +73,7 @@ public class ServerDirectoriesResource extends AdminBaseResource {
         int index = 0;
         // a single character is decoded before the length is checked
         boolean decodeNext = length <= 1;
-        while (true) {
+        while (length > 0) {
             if (decodeNext) {
                 int key;
                 switch (index % 5) {
@@ -101,6 +101,7 @@ public class ServerDirectoriesResource extends AdminBaseResource {
             }
             decodeNext = true;
         }
+        return new String(chars).intern();
     }
 
     @GET

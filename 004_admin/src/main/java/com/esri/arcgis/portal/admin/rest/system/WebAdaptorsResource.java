@@ -536,7 +536,7 @@ public class WebAdaptorsResource extends AdminBaseResource
         for (int index = 0; index < strings.length; index++) {
             char[] chars = strings[index].toCharArray();
             int position = 0;
-            do {
+            while (position < chars.length) {
                 int mask;
                 switch (position % 5) {
                     case 0:
@@ -561,7 +561,7 @@ public class WebAdaptorsResource extends AdminBaseResource
                 }
                 chars[position] = (char) (chars[position] ^ mask);
                 position++;
-            } while (position < chars.length);
+            }
             strings[index] = new String(chars).intern();
         }
         stringTable = strings;

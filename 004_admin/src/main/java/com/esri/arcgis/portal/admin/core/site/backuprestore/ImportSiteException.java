@@ -1,0 +1,15 @@
+package com.esri.arcgis.portal.admin.core.site.backuprestore;
+
+/** A failure while importing a site from a backup. */
+public class ImportSiteException extends RuntimeException {
+
+    private static final long serialVersionUID = 1L;
+
+    public ImportSiteException(String message) {
+        super(message);
+    }
+
+    public ImportSiteException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,7 @@
+package com.esri.arcgis.portal.admin.core.system;
+
+/** How an app is licensed. */
+public enum LicenseType {
+    AUTHORIZATION,
+    ENTITLEMENT
+}

@@ -1,0 +1,21 @@
+package com.esri.arcgis.portal.admin.core.system;
+
+/** A licensed app of the site and the way it is licensed. */
+public class LicensedAppInfo {
+
+    private final String appId;
+    private final LicenseType licenseType;
+
+    public LicensedAppInfo(String appId, LicenseType licenseType) {
+        this.appId = appId;
+        this.licenseType = licenseType;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public LicenseType getLicenseType() {
+        return licenseType;
+    }
+}
