@@ -12,6 +12,7 @@ import com.esri.arcgis.portal.admin.core.store.ConfigStoreFactory;
 import com.esri.arcgis.portal.admin.core.store.content.ContentStore;
 import com.esri.arcgis.portal.admin.core.system.SystemManager;
 import com.esri.arcgis.portal.admin.core.util.ConfigUtil;
+import com.esri.arcgis.portal.util.Cryptographer;
 import com.esri.arcgis.portal.util.PathFinder;
 import com.esri.arcgis.portal.util.ProcessUtil;
 import java.io.File;
@@ -114,7 +115,7 @@ public class SiteManager {
         new File(PathFinder.getConfigDir(), INDEXER_STOPPED_FILE).delete();
     }
 
-    /** Creates the index credentials document when missing and writes it for this machine's indexer. */
+    /** Creates the index credentials document (password encrypted) when missing and writes it for this machine's indexer. */
     public void updateIndexCredentials() {
         try {
             ConfigStore store = ConfigStoreFactory.getConfigStore();
@@ -122,7 +123,7 @@ public class SiteManager {
             if (credentials == null) {
                 credentials = new JSONObject();
                 credentials.put("username", "portal_index");
-                credentials.put("password", UUID.randomUUID().toString());
+                credentials.put("password", new Cryptographer().encrypt(UUID.randomUUID().toString()));
                 store.putDocument(INDEX_CREDENTIALS, credentials);
             }
             File file = new File(PathFinder.getConfigDir(), INDEX_CREDENTIALS + ".json");
