@@ -151,8 +151,19 @@ class AdminCoreTest {
 
     @Test
     void haPauseFlagAndResetMachine() throws Exception {
-        connect();
+        ConfigStore store = connect();
         SiteManager sm = SiteManager.getInstance();
+        // The HA operations reach the file-system content store; its HA config file names are blank,
+        // so the file it deletes is the (empty) content folder itself.
+        File content = home.resolve("content").toFile();
+        content.mkdirs();
+        JSONObject contentStore = new JSONObject();
+        contentStore.put("type", "FILESYSTEM");
+        contentStore.put("connectionString", content.getPath());
+        store.putDocument(SiteManager.CONTENT_STORE, contentStore);
+        sm.restoreToStandAlonePortal();
+        assertFalse(content.exists());
+
         File flag = new File(PathFinder.getConfigDir(), SiteManager.HA_PAUSED_FILE);
         sm.pauseHAPluginLocal();
         assertTrue(flag.exists());

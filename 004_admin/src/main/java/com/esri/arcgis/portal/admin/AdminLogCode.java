@@ -20,11 +20,11 @@ public enum AdminLogCode implements LogCode {
     RENAME_DIR_FAILED("Failed to rename the directory {0}."),
     IMPORT_CONTENT_FAILED("Failed to import the content."),
     UNABLE_TO_GET_LICENSE_FROM_LOCAL_MACHINE("Unable to read the licence of this machine."),
-    LIVING_ATLAS_ACCESS_CREDENTIAL_STORED_SUCCESSFULLY("Stored the living atlas access credential of type {0}."),
-    FAILED_TO_STORE_LIVING_ATLAS_ACCESS_CREDENTIAL("Failed to store the living atlas access credential of type {0}."),
-    LIVING_ATLAS_ACCESS_CREDENTIAL_REMOVED_SUCCESSFULLY("Removed the living atlas access credential of type {0}."),
-    FAILED_TO_REMOVE_LIVING_ATLAS_ACCESS_CREDENTIAL("Failed to remove the living atlas access credential of type {0}."),
-    FAILED_TO_GET_LIVING_ATLAS_ACCESS_CREDENTIAL("Failed to read the living atlas access credential.");
+    LIVING_ATLAS_ACCESS_CREDENTIAL_STORED_SUCCESSFULLY("Stored the curated-content access credential of type {0}."),
+    FAILED_TO_STORE_LIVING_ATLAS_ACCESS_CREDENTIAL("Failed to store the curated-content access credential of type {0}."),
+    LIVING_ATLAS_ACCESS_CREDENTIAL_REMOVED_SUCCESSFULLY("Removed the curated-content access credential of type {0}."),
+    FAILED_TO_REMOVE_LIVING_ATLAS_ACCESS_CREDENTIAL("Failed to remove the curated-content access credential of type {0}."),
+    FAILED_TO_GET_LIVING_ATLAS_ACCESS_CREDENTIAL("Failed to read the curated-content access credential.");
 
     private final String text;
 

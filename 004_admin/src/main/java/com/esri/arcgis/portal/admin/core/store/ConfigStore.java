@@ -105,7 +105,7 @@ public class ConfigStore {
         putDocument(LIVING_ATLAS_CONFIG, config.toJSON());
     }
 
-    /** The living atlas config, or null when none is stored. */
+    /** The curated-content config, or null when none is stored. */
     public LivingAtlasConfig getLivingAtlasConfig() {
         JSONObject doc = getDocument(LIVING_ATLAS_CONFIG);
         return doc == null ? null : LivingAtlasConfig.fromJSON(doc);

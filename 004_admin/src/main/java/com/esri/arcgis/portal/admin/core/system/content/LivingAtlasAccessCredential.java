@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The account through which the portal reaches one kind of Living Atlas content.
+ * The account through which the portal reaches one kind of curated content.
  * In its JSON form the password is encrypted.
  */
 public class LivingAtlasAccessCredential {

@@ -3,7 +3,7 @@ package com.esri.arcgis.portal.admin.rest.system.content;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.json.JSONSerializable;
 
-/** Whether the living atlas content is enabled; stored in the config store as {"enabled":..}. */
+/** Whether the curated content is enabled; stored in the config store as {"enabled":..}. */
 public class LivingAtlasConfig implements JSONSerializable {
 
     private boolean enabled;
