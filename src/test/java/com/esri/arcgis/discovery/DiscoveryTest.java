@@ -31,7 +31,7 @@ class DiscoveryTest {
     Logger log = logger;
     log.log(Level.SEVERE, CommonLogCode.NO_CODE, "disk full");
     log.debug("not written at the default level");
-    String text = Files.readString(logger.getFile().toPath());
+    String text = Files.readString(home.resolve("portal").resolve("portal.log"));
     assertTrue(text.contains("SEVERE") && text.contains("disk full"), text);
     assertTrue(!text.contains("not written"), text);
   }

@@ -118,12 +118,14 @@ class NodeAgentTest {
         File oldLog = Files.createDirectories(home.resolve("logs/old")).resolve("a.log").toFile();
         Files.write(oldLog.toPath(), new byte[1]);
         oldLog.setLastModified(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(10));
+        oldLog.getParentFile().setLastModified(oldLog.lastModified());
         Path newLog = Files.write(home.resolve("logs/b.log"), new byte[1]);
         context.getLogger().getConfig().setMaxLogFileAge(5);
         LogFileLimiter limiter = new LogFileLimiter();
         limiter.load(new HashMap<String, String>(), context);
         limiter.run();
         assertFalse(oldLog.exists());
+        assertFalse(oldLog.getParentFile().exists());
         assertTrue(Files.exists(newLog));
     }
 

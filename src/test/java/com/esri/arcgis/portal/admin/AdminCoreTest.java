@@ -21,6 +21,7 @@ import com.esri.arcgis.portal.admin.core.store.ConfigStoreFactory;
 import com.esri.arcgis.portal.admin.core.system.content.LivingAtlasAccessCredential.Type;
 import com.esri.arcgis.portal.admin.core.system.content.LivingAtlasManager;
 import com.esri.arcgis.portal.admin.core.util.ConfigUtil;
+import com.esri.arcgis.portal.util.Cryptographer;
 import com.esri.arcgis.portal.util.PathFinder;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -198,8 +199,9 @@ class AdminCoreTest {
         manager.initialize(connect());
 
         manager.storeLivingAtlasAccessCredentials("subscriber", "user1", "secret");
-        assertEquals("user1", manager.getLivingAtlasAccessCredentials(Type.SUBSCRIBER).getUsername());
-        assertEquals("secret", manager.getLivingAtlasAccessCredentials(Type.SUBSCRIBER).getPassword());
+        JSONObject credential = manager.getLivingAtlasAccessCredentials(Type.SUBSCRIBER).toJSON();
+        assertEquals("user1", credential.getString("username"));
+        assertEquals("secret", new Cryptographer().decrypt(credential.getString("password")));
         assertNull(manager.getLivingAtlasAccessCredentials(Type.PREMIUM));
         manager.removeLivingAtlasAccessCredentials("subscriber");
         assertNull(manager.getLivingAtlasAccessCredentials(Type.SUBSCRIBER));

@@ -79,7 +79,7 @@ class AdminSystemTest {
         sm.registerWebAdaptorLocal(second, true);
         assertFalse(first.getId().equals(second.getId()));
         assertEquals(key, sm.getWebAdaptorConfig().getSharedKey());
-        assertEquals("https://host.example/portal", sm.getWebAdaptor(first.getId()).getUrl());
+        assertEquals("https://host.example/portal", sm.getWebAdaptor(first.getId()).toJSON().getString("webAdaptorURL"));
         assertEquals(2, sm.getAllWebAdaptors().length);
 
         sm.unregisterWebAdaptor(first.getId());

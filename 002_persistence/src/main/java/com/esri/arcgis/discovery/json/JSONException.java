@@ -6,8 +6,4 @@ public class JSONException extends org.json.JSONException {
   public JSONException(String message) {
     super(message);
   }
-
-  public JSONException(Throwable cause) {
-    super(cause);
-  }
 }

@@ -15,10 +15,6 @@ public enum Level {
     this.javaLevel = javaLevel;
   }
 
-  public java.util.logging.Level toJavaLevel() {
-    return javaLevel;
-  }
-
   public static Level parse(String name) {
     if (name == null) {
       throw new IllegalArgumentException("Log level is null");

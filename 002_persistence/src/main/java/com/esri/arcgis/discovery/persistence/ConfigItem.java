@@ -25,10 +25,6 @@ public class ConfigItem extends AbstractItem {
         this.content = content;
     }
 
-    public String getETag() {
-        return eTag;
-    }
-
     public void setETag(String eTag) {
         this.eTag = eTag;
     }

@@ -5,10 +5,6 @@ public class ExistsResponse {
 
     private boolean exists;
 
-    public boolean isExists() {
-        return exists;
-    }
-
     public void setExists(boolean exists) {
         this.exists = exists;
     }

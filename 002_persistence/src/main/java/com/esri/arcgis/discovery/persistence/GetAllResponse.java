@@ -7,10 +7,6 @@ public class GetAllResponse {
 
     private List<AbstractItem> itemsList;
 
-    public List<AbstractItem> getItemsList() {
-        return itemsList;
-    }
-
     public void setItemsList(List<AbstractItem> itemsList) {
         this.itemsList = itemsList;
     }

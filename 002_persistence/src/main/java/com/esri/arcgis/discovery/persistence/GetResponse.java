@@ -5,10 +5,6 @@ public class GetResponse {
 
     private AbstractItem item;
 
-    public AbstractItem getItem() {
-        return item;
-    }
-
     public void setItem(AbstractItem item) {
         this.item = item;
     }

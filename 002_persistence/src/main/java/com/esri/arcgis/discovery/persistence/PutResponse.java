@@ -5,10 +5,6 @@ public class PutResponse {
 
     private String eTag;
 
-    public String getETag() {
-        return eTag;
-    }
-
     public PutResponse setETag(String eTag) {
         this.eTag = eTag;
         return this;

@@ -52,7 +52,7 @@ public class FileUtil {
         }
     }
 
-    /** Returns the files in dir accepted by filter, descending into sub folders if recursive. */
+    /** Returns the files and folders in dir accepted by filter, descending into sub folders if recursive. */
     public static List findFiles(File dir, FileFilter filter, boolean recursive) {
         List<File> result = new ArrayList<File>();
         File[] children = dir.listFiles();
@@ -60,12 +60,11 @@ public class FileUtil {
             return result;
         }
         for (File child : children) {
-            if (child.isDirectory()) {
-                if (recursive) {
-                    result.addAll(findFiles(child, filter, true));
-                }
-            } else if (filter == null || filter.accept(child)) {
+            if (filter == null || filter.accept(child)) {
                 result.add(child);
+            }
+            if (recursive && child.isDirectory()) {
+                result.addAll(findFiles(child, filter, true));
             }
         }
         return result;

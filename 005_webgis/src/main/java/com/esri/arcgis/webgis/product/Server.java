@@ -40,10 +40,6 @@ public class Server extends BaseComponent {
     return new Server(json, portalJson == null || portalJson.isEmpty() ? null : new JSONObject(portalJson));
   }
 
-  public boolean isHosted() {
-    return hosted;
-  }
-
   @Override
   protected String tokenUrl() {
     return adminUrl + "/generateToken";

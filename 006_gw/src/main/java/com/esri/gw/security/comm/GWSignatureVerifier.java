@@ -2,7 +2,6 @@ package com.esri.gw.security.comm;
 
 import java.security.KeyFactory;
 import java.security.PublicKey;
-import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 
 /** Verifies signatures with a public key built from its X.509 encoding. */
@@ -14,12 +13,5 @@ public class GWSignatureVerifier {
     public GWSignatureVerifier(String keyPairAlgorithm, String signatureAlgorithm, byte[] publicKey) throws Exception {
         this.publicKey = KeyFactory.getInstance(keyPairAlgorithm).generatePublic(new X509EncodedKeySpec(publicKey));
         this.signatureAlgorithm = signatureAlgorithm;
-    }
-
-    public boolean verify(byte[] data, byte[] signatureBytes) throws Exception {
-        Signature signature = Signature.getInstance(signatureAlgorithm);
-        signature.initVerify(publicKey);
-        signature.update(data);
-        return signature.verify(signatureBytes);
     }
 }

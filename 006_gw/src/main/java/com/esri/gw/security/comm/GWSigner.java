@@ -2,7 +2,6 @@ package com.esri.gw.security.comm;
 
 import java.security.KeyFactory;
 import java.security.PrivateKey;
-import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
 
 /** Signs data with a private key built from its PKCS#8 spec. */
@@ -14,12 +13,5 @@ public class GWSigner {
     public GWSigner(String keyPairAlgorithm, String signatureAlgorithm, byte[] privateKeySpec) throws Exception {
         this.privateKey = KeyFactory.getInstance(keyPairAlgorithm).generatePrivate(new PKCS8EncodedKeySpec(privateKeySpec));
         this.signatureAlgorithm = signatureAlgorithm;
-    }
-
-    public byte[] sign(byte[] data) throws Exception {
-        Signature signature = Signature.getInstance(signatureAlgorithm);
-        signature.initSign(privateKey);
-        signature.update(data);
-        return signature.sign();
     }
 }

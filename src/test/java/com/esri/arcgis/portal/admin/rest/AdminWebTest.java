@@ -108,7 +108,7 @@ class AdminWebTest {
         success(post(path, "webAdaptorURL", "https://" + machine + ".example/portal", "machineName", machine,
                 "machineIP", "127.0.0.1", "httpPort", "80", "httpsPort", "443"));
         for (WebAdaptor adaptor : system().getAllWebAdaptors()) {
-            if (machine.equals(adaptor.getMachineName())) {
+            if (machine.equals(adaptor.toJSON().optString("machineName"))) {
                 return adaptor.getId();
             }
         }
@@ -123,7 +123,7 @@ class AdminWebTest {
         assertEquals("https://wa1.example/portal", json(get(WA + "/" + id)).getString("webAdaptorURL"));
         success(post(WA + "/" + id + "/edit", "machineName", "wa1", "machineIP", "127.0.0.3",
                 "URL", "https://wa1b.example/p"));
-        assertEquals("https://wa1b.example/p", system().getWebAdaptor(id).getUrl());
+        assertEquals("https://wa1b.example/p", system().getWebAdaptor(id).toJSON().getString("webAdaptorURL"));
 
         success(post(WA + "/config/update", "webAdaptorsConfig", "{\"sharedKey\":\"k2\"}"));
         assertEquals("k2", json(get(WA + "/config")).getString("sharedKey"));
@@ -143,7 +143,7 @@ class AdminWebTest {
         assertTrue(get(SD).body().contains("\"c1\""));
         assertEquals(path, json(get(SD + "/c1")).getString("physicalPath"));
         success(post(SD + "/c1/edit", "physicalPath", path, "description", "d2"));
-        assertEquals("d2", system().getServerDirectory("c1").getDescription());
+        assertEquals("d2", system().getServerDirectory("c1").toJSON().getString("description"));
 
         error(400, post(SD + "/register", "name", "c2", "physicalPath", path, "directoryType", ""));
         error(404, get(SD + "/none"));
@@ -220,14 +220,14 @@ class AdminWebTest {
         String id = register(L + "registerWebAdaptor", "local1");
         success(post(L + "editWebAdaptor", "id", id, "machineName", "local1", "machineIP", "127.0.0.1",
                 "URL", "https://l2.example/p"));
-        assertEquals("https://l2.example/p", system().getWebAdaptor(id).getUrl());
+        assertEquals("https://l2.example/p", system().getWebAdaptor(id).toJSON().getString("webAdaptorURL"));
         success(post(L + "unregisterWebAdaptor", "id", id));
         assertNull(system().getWebAdaptor(id));
 
         system().registerServerDirectory(new ServerDirectory("index1", "/tmp", ServerDirectoryType.INDEX));
         success(post(L + "editDirectory", "serverDirectory",
                 "{\"name\":\"index1\",\"physicalPath\":\"/tmp\",\"directoryType\":\"INDEX\",\"description\":\"moved\"}"));
-        assertEquals("moved", system().getServerDirectory("index1").getDescription());
+        assertEquals("moved", system().getServerDirectory("index1").toJSON().getString("description"));
         // the alphanumeric pattern is blank: every non-empty value fails matches("")
         error(500, post(L + "updateDataBaseAdminAccount", "username", "bad user!", "password", "p"));
         error(500, post(L + "updateDataBaseAdminAccount", "username", "admin1", "password", "p1"));

@@ -31,10 +31,6 @@ public class FileLogger implements Logger {
     this.file = new File(dir, name + ".log");
   }
 
-  public File getFile() {
-    return file;
-  }
-
   public void log(Level level, LogCode code) {
     write(level, code.message());
   }

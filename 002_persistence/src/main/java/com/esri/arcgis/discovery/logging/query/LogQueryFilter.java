@@ -12,12 +12,4 @@ public class LogQueryFilter {
     this.filter = new JSONObject(filterJson == null || filterJson.isEmpty() ? "{}" : filterJson);
     this.type = type;
   }
-
-  public JSONObject getFilter() {
-    return filter;
-  }
-
-  public LogQueryType getType() {
-    return type;
-  }
 }

@@ -34,10 +34,6 @@ public class LogQueryRequest {
     return level;
   }
 
-  public LogQueryFilter getFilter() {
-    return filter;
-  }
-
   public Integer getPageSize() {
     return pageSize;
   }

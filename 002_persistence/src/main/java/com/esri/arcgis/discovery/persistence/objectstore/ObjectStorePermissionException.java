@@ -4,8 +4,4 @@ package com.esri.arcgis.discovery.persistence.objectstore;
 public class ObjectStorePermissionException extends Exception {
 
     private static final long serialVersionUID = 1L;
-
-    public ObjectStorePermissionException(String message) {
-        super(message);
-    }
 }

@@ -42,10 +42,6 @@ public class Server implements JSONSerializable {
         this.serverRole = serverRole;
     }
 
-    public String getServerFunction() {
-        return serverFunction;
-    }
-
     public void setServerFunction(String serverFunction) {
         this.serverFunction = serverFunction;
     }

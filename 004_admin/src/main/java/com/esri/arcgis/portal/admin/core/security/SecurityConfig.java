@@ -30,14 +30,6 @@ public class SecurityConfig implements JSONSerializable {
         return config;
     }
 
-    public IdentityStoreConfig getUserStore() {
-        return userStore;
-    }
-
-    public IdentityStoreConfig getGroupStore() {
-        return groupStore;
-    }
-
     public JSONObject getProperties() {
         return properties;
     }

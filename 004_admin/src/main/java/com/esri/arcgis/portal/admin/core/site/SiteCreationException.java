@@ -4,12 +4,4 @@ package com.esri.arcgis.portal.admin.core.site;
 public class SiteCreationException extends Exception {
 
     private static final long serialVersionUID = 1L;
-
-    public SiteCreationException(String message) {
-        super(message);
-    }
-
-    public SiteCreationException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -13,18 +13,7 @@ public class ConfigStoreConnection {
         this.connectionString = json.getString("connectionString");
     }
 
-    public String getType() {
-        return type;
-    }
-
     public String getConnectionString() {
         return connectionString;
-    }
-
-    public JSONObject toJSON() {
-        JSONObject json = new JSONObject();
-        json.put("type", type);
-        json.put("connectionString", connectionString);
-        return json;
     }
 }

@@ -78,16 +78,8 @@ public class LicenseInfo {
         this.maxRegisteredUsers = maxRegisteredUsers;
     }
 
-    public int getCurrentRegisteredUsers() {
-        return currentRegisteredUsers;
-    }
-
     public void setCurrentRegisteredUsers(int currentRegisteredUsers) {
         this.currentRegisteredUsers = currentRegisteredUsers;
-    }
-
-    public String getExpiration() {
-        return expiration;
     }
 
     public void setExpiration(String expiration) {

@@ -28,24 +28,12 @@ public class LicenseInfoFeature {
         return level;
     }
 
-    public String getFeatureCode() {
-        return featureCode;
-    }
-
-    public String getDisplayName() {
-        return displayName;
-    }
-
     public Date getExpiration() {
         return expiration;
     }
 
     public int getMaxRegisteredUsers() {
         return userCount;
-    }
-
-    public String getVersion() {
-        return version;
     }
 
     public boolean isValid() {

@@ -11,10 +11,6 @@ public class LicensedAppInfo {
         this.licenseType = licenseType;
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
     public LicenseType getLicenseType() {
         return licenseType;
     }

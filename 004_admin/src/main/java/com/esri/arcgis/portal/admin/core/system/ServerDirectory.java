@@ -35,10 +35,6 @@ public class ServerDirectory implements JSONSerializable {
         return directoryType;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public void setDescription(String description) {
         this.description = description;
     }

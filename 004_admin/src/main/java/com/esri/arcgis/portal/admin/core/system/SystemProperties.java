@@ -5,9 +5,6 @@ import com.esri.arcgis.discovery.json.JSONObject;
 /** The site's system properties (e.g. the gateway URL), a plain JSON object. */
 public class SystemProperties extends JSONObject {
 
-    public SystemProperties() {
-    }
-
     public SystemProperties(String json) {
         super(json);
     }

@@ -38,36 +38,12 @@ public class WebAdaptor implements JSONSerializable {
         this.id = id;
     }
 
-    public String getMachineName() {
-        return machineName;
-    }
-
-    public String getMachineIP() {
-        return machineIP;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
     public void setDescription(String description) {
         this.description = description;
     }
 
-    public String getUrl() {
-        return url;
-    }
-
-    public int getHttpPort() {
-        return httpPort;
-    }
-
     public void setHttpPort(int httpPort) {
         this.httpPort = httpPort;
-    }
-
-    public int getHttpsPort() {
-        return httpsPort;
     }
 
     public void setHttpsPort(int httpsPort) {

@@ -4,12 +4,4 @@ package com.esri.arcgis.portal.admin.core.site.backuprestore;
 public class ImportSiteException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
-
-    public ImportSiteException(String message) {
-        super(message);
-    }
-
-    public ImportSiteException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }
