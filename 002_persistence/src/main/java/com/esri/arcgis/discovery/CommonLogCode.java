@@ -1,7 +1,6 @@
 package com.esri.arcgis.discovery;
 
 import com.esri.arcgis.discovery.logging.LogCode;
-import java.text.MessageFormat;
 
 public enum CommonLogCode implements LogCode {
   NO_CODE("{0}"),
@@ -15,22 +14,5 @@ public enum CommonLogCode implements LogCode {
 
   public String message() {
     return text;
-  }
-
-  public LogCode params(Object... args) {
-    final String filled = MessageFormat.format(text.replace("'", "''"), args);
-    return new LogCode() {
-      public String message() {
-        return filled;
-      }
-
-      public LogCode params(Object... more) {
-        return CommonLogCode.this.params(more);
-      }
-
-      public String toString() {
-        return name() + ": " + filled;
-      }
-    };
   }
 }

@@ -2,7 +2,6 @@ package com.esri.arcgis.portal;
 
 import com.esri.arcgis.discovery.logging.LogCode;
 
-import java.text.MessageFormat;
 
 /**
  * The node agent's message codes.
@@ -51,22 +50,5 @@ public enum NodeAgentLogCode implements LogCode {
 
     public String message() {
         return text;
-    }
-
-    public LogCode params(Object... args) {
-        final String filled = MessageFormat.format(text.replace("'", "''"), args);
-        return new LogCode() {
-            public String message() {
-                return filled;
-            }
-
-            public LogCode params(Object... more) {
-                return NodeAgentLogCode.this.params(more);
-            }
-
-            public String toString() {
-                return name() + ": " + filled;
-            }
-        };
     }
 }

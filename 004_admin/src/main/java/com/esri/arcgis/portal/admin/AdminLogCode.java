@@ -1,7 +1,6 @@
 package com.esri.arcgis.portal.admin;
 
 import com.esri.arcgis.discovery.logging.LogCode;
-import java.text.MessageFormat;
 
 /** Log codes of the portal administration. */
 public enum AdminLogCode implements LogCode {
@@ -34,22 +33,5 @@ public enum AdminLogCode implements LogCode {
 
     public String message() {
         return text;
-    }
-
-    public LogCode params(Object... args) {
-        final String filled = MessageFormat.format(text.replace("'", "''"), args);
-        return new LogCode() {
-            public String message() {
-                return filled;
-            }
-
-            public LogCode params(Object... more) {
-                return AdminLogCode.this.params(more);
-            }
-
-            public String toString() {
-                return name() + ": " + filled;
-            }
-        };
     }
 }
