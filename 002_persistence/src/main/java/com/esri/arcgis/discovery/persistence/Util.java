@@ -19,8 +19,7 @@ public class Util {
     }
 
     public static void validateGetRequest(GetRequest r) {
-        require(r != null, "get request");
-        check(r.getType(), r.getContainerName(), r.getConfigItemName());
+        validateItemRequest(r, "get request");
     }
 
     public static void validateGetAllRequest(GetAllRequest r) {
@@ -29,13 +28,20 @@ public class Util {
     }
 
     public static void validateRemoveRequest(RemoveRequest r) {
-        require(r != null, "remove request");
-        check(r.getType(), r.getContainerName(), r.getConfigItemName());
+        validateItemRequest(r, "remove request");
     }
 
     public static void validateExistsRequest(ExistsRequest r) {
-        require(r != null, "exists request");
-        check(r.getType(), r.getContainerName(), r.getConfigItemName());
+        validateItemRequest(r, "exists request");
+    }
+
+    private static void validateItemRequest(ItemRequest r, String what) {
+        require(r != null, what);
+        require(r.getType() != null, "request type");
+        require(notBlank(r.getContainerName()), "container name");
+        if (r.getType() == RequestType.ITEM) {
+            require(notBlank(r.getConfigItemName()), "config item name");
+        }
     }
 
     /** "a/b/c" gives {"a", "a/b", "a/b/c"}. */
@@ -63,14 +69,6 @@ public class Util {
             s = s.substring(0, s.length() - 1);
         }
         return s;
-    }
-
-    private static void check(RequestType type, String containerName, String itemName) {
-        require(type != null, "request type");
-        require(notBlank(containerName), "container name");
-        if (type == RequestType.ITEM) {
-            require(notBlank(itemName), "config item name");
-        }
     }
 
     private static boolean notBlank(String s) {
