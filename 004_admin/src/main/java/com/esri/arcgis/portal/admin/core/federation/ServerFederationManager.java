@@ -26,11 +26,7 @@ public class ServerFederationManager {
     }
 
     private ConfigStore store() {
-        ConfigStore store = ConfigStoreFactory.getConfigStore();
-        if (store == null) {
-            throw new PortalException("The site has no config store.");
-        }
-        return store;
+        return ConfigStoreFactory.requireConfigStore();
     }
 
     private JSONObject servers() {

@@ -109,11 +109,7 @@ public class SiteSecurityManager {
     }
 
     private void save(String name, JSONObject doc) {
-        ConfigStore store = ConfigStoreFactory.getConfigStore();
-        if (store == null) {
-            throw new PortalException("The site has no config store.");
-        }
-        store.putDocument(name, doc);
+        ConfigStoreFactory.requireConfigStore().putDocument(name, doc);
         try {
             FileUtil.writeStringToFile(PathFinder.getConfigDir() + File.separator + name + "-config.json", doc.toString(), true);
         } catch (Exception e) {

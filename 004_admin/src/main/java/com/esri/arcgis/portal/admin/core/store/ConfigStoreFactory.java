@@ -39,6 +39,15 @@ public class ConfigStoreFactory {
         return connection == null ? null : new ConfigStore(connection);
     }
 
+    /** The site's config store; throws PortalException when the site has none. */
+    public static ConfigStore requireConfigStore() {
+        ConfigStore store = getConfigStore();
+        if (store == null) {
+            throw new PortalException("The site has no config store.");
+        }
+        return store;
+    }
+
     public static JSONObject readConnectionFromDisk(String path) throws Exception {
         return new JSONObject(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
     }

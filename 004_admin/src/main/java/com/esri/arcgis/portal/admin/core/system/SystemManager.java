@@ -51,11 +51,7 @@ public class SystemManager {
     }
 
     private ConfigStore store() {
-        ConfigStore store = ConfigStoreFactory.getConfigStore();
-        if (store == null) {
-            throw new PortalException("The site has no config store.");
-        }
-        return store;
+        return ConfigStoreFactory.requireConfigStore();
     }
 
     private JSONObject document(String name) {
@@ -114,12 +110,7 @@ public class SystemManager {
     }
 
     public void editWebAdaptorLocal(WebAdaptor webAdaptor, boolean clearCache) {
-        JSONObject doc = document(WEB_ADAPTORS);
-        if (!doc.has(webAdaptor.getId())) {
-            throw new PortalException("Web adaptor '" + webAdaptor.getId() + "' is not registered.");
-        }
-        doc.put(webAdaptor.getId(), webAdaptor.toJSON());
-        store().putDocument(WEB_ADAPTORS, doc);
+        replaceEntry(WEB_ADAPTORS, webAdaptor.getId(), webAdaptor.toJSON(), "Web adaptor");
     }
 
     public void unregisterWebAdaptor(String id) {
@@ -190,12 +181,17 @@ public class SystemManager {
     }
 
     public void editDirectoryLocal(ServerDirectory directory) {
-        JSONObject doc = document(DIRECTORIES);
-        if (!doc.has(directory.getName())) {
-            throw new PortalException("Directory '" + directory.getName() + "' is not registered.");
+        replaceEntry(DIRECTORIES, directory.getName(), directory.toJSON(), "Directory");
+    }
+
+    /** Replaces a registered entry of a document; what names the kind of entry in the error. */
+    private void replaceEntry(String document, String key, JSONObject value, String what) {
+        JSONObject doc = document(document);
+        if (!doc.has(key)) {
+            throw new PortalException(what + " '" + key + "' is not registered.");
         }
-        doc.put(directory.getName(), directory.toJSON());
-        store().putDocument(DIRECTORIES, doc);
+        doc.put(key, value);
+        store().putDocument(document, doc);
     }
 
     // languages
