@@ -3,6 +3,7 @@ package com.esri.gw;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.portal.TestSettings;
 import com.esri.arcgis.portal.admin.core.store.ConfigStoreFactory;
 import com.esri.gw.cache.PortalDistributedHashImpl;
 import com.esri.gw.content.objectstore.azure.AzureObjectStore;
@@ -17,7 +18,6 @@ import com.microsoft.azure.storage.blob.CloudBlobContainer;
 import com.microsoft.azure.storage.blob.CloudBlockBlob;
 import com.microsoft.azure.storage.blob.ListBlobItem;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.ServerSocket;
@@ -26,7 +26,6 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.SecureRandom;
@@ -51,31 +50,22 @@ class GatewayTest {
     @TempDir
     Path tmp;
 
-    private String oldHome;
+    private final TestSettings settings = new TestSettings();
 
     @BeforeEach
     void setHome() {
-        oldHome = System.getProperty("portal.home");
-        System.setProperty("portal.home", tmp.resolve("home").toString());
+        settings.set("portal.home", tmp.resolve("home").toString());
     }
 
     @AfterEach
     void restoreHome() {
         Hazelcast.shutdownAll();
-        if (oldHome == null) {
-            System.clearProperty("portal.home");
-        } else {
-            System.setProperty("portal.home", oldHome);
-        }
+        settings.restore();
     }
 
     /** A site whose one machine is loopback, with a config store in the temp folder. */
     private void configureSite() throws Exception {
-        File etc = new File(tmp.toFile(), "home/framework/etc");
-        etc.mkdirs();
-        String store = tmp.resolve("store").toString();
-        Files.writeString(new File(etc, ConfigStoreFactory.CONNECTION_FILE).toPath(),
-                new JSONObject().put("type", "FILESYSTEM").put("connectionString", store).toString());
+        TestSettings.connect(tmp.resolve("store"));
         put("site", "{\"siteKey\":\"gwtest\",\"sitePassword\":\"gwtest-pw\"}");
         put("machines", "{\"machines\":[{\"machineName\":\"127.0.0.1\"}]}");
     }

@@ -24,7 +24,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
-import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -35,28 +34,19 @@ import org.junit.jupiter.api.io.TempDir;
 
 class NodeAgentTest {
 
-    private static final String[] KEYS = {"portal.home", "portal.webserver.home", "portal.datastore.home",
-            "portal.db.home", "portal.db.dir", "portal.db.port"};
-
     @TempDir
     Path home;
-    private final Properties saved = new Properties();
+    private final TestSettings settings = new TestSettings();
     private NodeAgentContext context;
     private String webHome;
     private String dsHome;
 
     @BeforeEach
     void setUp() throws Exception {
-        for (String key : KEYS) {
-            if (System.getProperty(key) != null) {
-                saved.setProperty(key, System.getProperty(key));
-            }
-        }
-        System.setProperty("portal.home", home.toString());
+        settings.set("portal.home", home.toString());
         webHome = copyWebServerStandIn("web");
         dsHome = copyWebServerStandIn("datastore");
-        System.setProperty("portal.webserver.home", webHome);
-        System.setProperty("portal.datastore.home", dsHome);
+        settings.set("portal.webserver.home", webHome).set("portal.datastore.home", dsHome);
         context = new NodeAgentContext(LoggerFactory.getPortalAdminLogger(home.resolve("logs").toString(), null, null));
     }
 
@@ -64,10 +54,7 @@ class NodeAgentTest {
     void tearDown() throws Exception {
         TomcatUtil.stopServer(webHome);
         TomcatUtil.stopServer(dsHome);
-        for (String key : KEYS) {
-            System.clearProperty(key);
-        }
-        System.getProperties().putAll(saved);
+        settings.restore();
     }
 
     @Test
@@ -180,9 +167,7 @@ class NodeAgentTest {
             String dbHomeDir = dbHome.getParent().toString();
             PostgresUtil.startServer(dbHomeDir, dataDir, data + "/db.log", port);
             assertTrue(PostgresUtil.isServerRunning(dbHomeDir, dataDir, port));
-            System.setProperty("portal.db.home", dbHomeDir);
-            System.setProperty("portal.db.dir", dataDir);
-            System.setProperty("portal.db.port", String.valueOf(port));
+            settings.set("portal.db.home", dbHomeDir).set("portal.db.dir", dataDir).set("portal.db.port", String.valueOf(port));
             ProcessMonitor monitor = new ProcessMonitor();
             monitor.load(new HashMap<String, String>(), context);
             monitor.stop();

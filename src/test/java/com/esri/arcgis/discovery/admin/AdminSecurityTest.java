@@ -18,6 +18,7 @@ import com.esri.arcgis.discovery.admin.security.util.Util;
 import com.esri.arcgis.discovery.admin.util.AcceptAllSSLSocketFactory;
 import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.security.Cryptographer;
+import com.esri.arcgis.portal.TestSettings;
 import com.esri.arcgis.portal.admin.core.security.SiteSecurityManager;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -54,16 +55,13 @@ class AdminSecurityTest {
     @TempDir
     Path home;
 
-    private final Map<String, String> saved = new HashMap<String, String>();
+    private final TestSettings settings = new TestSettings();
     private InMemoryDirectoryServer ldap;
     private final InetAddress loopback = InetAddress.getLoopbackAddress();
 
     @BeforeEach
     void setUp() throws Exception {
-        for (String key : Arrays.asList("portal.home", FACTORY, PROVIDER)) {
-            saved.put(key, System.getProperty(key));
-        }
-        System.setProperty("portal.home", home.toString());
+        settings.set("portal.home", home.toString());
 
         Path keystore = home.resolve("tls.p12");
         ResultCode rc = ManageCertificates.main(null, new ByteArrayOutputStream(), new ByteArrayOutputStream(),
@@ -83,13 +81,7 @@ class AdminSecurityTest {
     @AfterEach
     void tearDown() {
         ldap.shutDown(true);
-        for (Map.Entry<String, String> e : saved.entrySet()) {
-            if (e.getValue() == null) {
-                System.clearProperty(e.getKey());
-            } else {
-                System.setProperty(e.getKey(), e.getValue());
-            }
-        }
+        settings.restore();
     }
 
     private String ldapUrl() {
@@ -151,8 +143,8 @@ class AdminSecurityTest {
         assertThrows(NoInitialContextException.class, () -> DCUtil.getDCLdapURL(Arrays.asList(address)));
 
         // factory and URL from the system properties: connects, then the blank search filter is refused
-        System.setProperty(FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
-        System.setProperty(PROVIDER, ldapUrl());
+        settings.set(FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
+        settings.set(PROVIDER, ldapUrl());
         assertThrows(InvalidSearchFilterException.class, () -> DCUtil.getDCLdapURL(Arrays.asList("first", address)));
 
         // an unreachable controller is remembered and skipped on the next call
@@ -160,7 +152,7 @@ class AdminSecurityTest {
         try (ServerSocket s = new ServerSocket(0, 1, loopback)) {
             closed = s.getLocalPort();
         }
-        System.setProperty(PROVIDER, "ldap://" + loopback.getHostAddress() + ":" + closed);
+        settings.set(PROVIDER, "ldap://" + loopback.getHostAddress() + ":" + closed);
         String unreachable = loopback.getHostAddress() + ":" + closed;
         Exception first = assertThrows(ExecutionException.class, () -> DCUtil.getDCLdapURL(Arrays.asList(unreachable)));
         assertInstanceOf(CommunicationException.class, first.getCause());

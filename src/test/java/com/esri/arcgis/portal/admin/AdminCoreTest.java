@@ -12,6 +12,7 @@ import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.query.LogQueryFilter;
 import com.esri.arcgis.discovery.logging.query.LogQueryRequest;
 import com.esri.arcgis.discovery.logging.query.LogQueryType;
+import com.esri.arcgis.portal.TestSettings;
 import com.esri.arcgis.portal.admin.core.PortalException;
 import com.esri.arcgis.portal.admin.core.log.LogManager;
 import com.esri.arcgis.portal.admin.core.security.SSLManager;
@@ -44,30 +45,20 @@ class AdminCoreTest {
     @TempDir
     Path home;
 
-    private String savedHome;
+    private final TestSettings settings = new TestSettings();
 
     @BeforeEach
     void setHome() {
-        savedHome = System.getProperty("portal.home");
-        System.setProperty("portal.home", home.toString());
+        settings.set("portal.home", home.toString());
     }
 
     @AfterEach
     void restoreHome() {
-        if (savedHome == null) {
-            System.clearProperty("portal.home");
-        } else {
-            System.setProperty("portal.home", savedHome);
-        }
+        settings.restore();
     }
 
     private ConfigStore connect() throws Exception {
-        File etc = new File(PathFinder.getConfigDir());
-        etc.mkdirs();
-        JSONObject connection = new JSONObject();
-        connection.put("type", "FILESYSTEM");
-        connection.put("connectionString", home.resolve("store").toString());
-        Files.writeString(new File(etc, ConfigStoreFactory.CONNECTION_FILE).toPath(), connection.toString());
+        TestSettings.connect(home.resolve("store"));
         return ConfigStoreFactory.getConfigStore();
     }
 

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.portal.TestSettings;
 import com.esri.arcgis.portal.admin.core.PortalException;
 import com.esri.arcgis.portal.admin.core.federation.ServerFederationManager;
 import com.esri.arcgis.portal.admin.core.store.ConfigStoreFactory;
@@ -43,27 +44,17 @@ class AdminSystemTest {
     @TempDir
     Path tmp;
 
-    private String oldHome;
+    private final TestSettings settings = new TestSettings();
 
     @BeforeEach
     void createSite() throws Exception {
-        oldHome = System.getProperty("portal.home");
-        System.setProperty("portal.home", tmp.toString());
-        Path etc = Files.createDirectories(tmp.resolve("framework/etc"));
-        Path store = Files.createDirectories(tmp.resolve("store"));
-        JSONObject connection = new JSONObject();
-        connection.put("type", "FILESYSTEM");
-        connection.put("connectionString", store.toString());
-        Files.write(etc.resolve("config-store-connection.json"), connection.toString().getBytes(StandardCharsets.UTF_8));
+        settings.set("portal.home", tmp.toString());
+        TestSettings.connect(Files.createDirectories(tmp.resolve("store")));
     }
 
     @AfterEach
     void restoreHome() {
-        if (oldHome == null) {
-            System.clearProperty("portal.home");
-        } else {
-            System.setProperty("portal.home", oldHome);
-        }
+        settings.restore();
     }
 
     @Test

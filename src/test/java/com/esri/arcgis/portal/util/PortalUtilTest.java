@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.esri.arcgis.portal.TestSettings;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -24,21 +25,16 @@ class PortalUtilTest {
     @TempDir
     Path tmp;
 
-    private String oldHome;
+    private final TestSettings settings = new TestSettings();
 
     @BeforeEach
     void setHome() {
-        oldHome = System.getProperty("portal.home");
-        System.setProperty("portal.home", tmp.toString());
+        settings.set("portal.home", tmp.toString());
     }
 
     @AfterEach
     void restoreHome() {
-        if (oldHome == null) {
-            System.clearProperty("portal.home");
-        } else {
-            System.setProperty("portal.home", oldHome);
-        }
+        settings.restore();
     }
 
     @Test

@@ -4,6 +4,7 @@ import static java.net.http.HttpResponse.BodyHandlers.ofString;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.portal.TestSettings;
 import com.esri.arcgis.portal.admin.core.site.SiteManager;
 import com.esri.arcgis.portal.admin.core.store.ConfigStoreFactory;
 import com.esri.arcgis.portal.admin.core.system.*;
@@ -31,7 +32,8 @@ class AdminWebTest {
     @TempDir
     static Path home;
 
-    static String oldHome, base;
+    static final TestSettings settings = new TestSettings();
+    static String base;
     static Server jetty;
     static Path etc, store;
     static final String WA = "/system/webadaptors";
@@ -43,12 +45,10 @@ class AdminWebTest {
 
     @BeforeAll
     static void start() throws Exception {
-        oldHome = System.getProperty("portal.home");
-        System.setProperty("portal.home", home.toString());
-        etc = Files.createDirectories(home.resolve("framework/etc"));
+        settings.set("portal.home", home.toString());
+        etc = home.resolve("framework/etc");
         store = Files.createDirectories(home.resolve("store"));
-        Files.writeString(etc.resolve("config-store-connection.json"),
-                "{\"type\":\"FILESYSTEM\",\"connectionString\":" + JSONObject.quote(store.toString()) + "}");
+        TestSettings.connect(store);
         Files.writeString(store.resolve("site.json"), "{\"siteKey\":\"k1\",\"sitePassword\":\"p1\"}");
         jetty = new Server();
         ServerConnector connector = new ServerConnector(jetty);
@@ -65,11 +65,7 @@ class AdminWebTest {
     @AfterAll
     static void stop() throws Exception {
         jetty.stop();
-        if (oldHome == null) {
-            System.clearProperty("portal.home");
-        } else {
-            System.setProperty("portal.home", oldHome);
-        }
+        settings.restore();
     }
 
     static HttpResponse<String> get(String path) throws Exception {
