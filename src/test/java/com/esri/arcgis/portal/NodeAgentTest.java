@@ -6,8 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import com.esri.arcgis.datastore.portalclient.PortalDSClient;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
+import com.esri.arcgis.discovery.util.PathLocator;
 import com.esri.arcgis.portal.impl.NodeAgent;
 import com.esri.arcgis.portal.observers.HostnameObserver;
 import com.esri.arcgis.portal.plugins.LogFileLimiter;
@@ -101,15 +101,20 @@ class NodeAgentTest {
     }
 
     @Test
-    void logFileLimiterRemovesOldLogs() throws Exception {
-        File oldLog = Files.createDirectories(home.resolve("logs/old")).resolve("a.log").toFile();
+    void logFileLimiterTakesTheSavedMaximumAge() throws Exception {
+        // a home whose logger is first made after the settings were saved, as in a process of its own
+        Path agentHome = home.resolve("agent");
+        settings.set("portal.home", agentHome.toString());
+        Files.writeString(Files.createDirectories(agentHome.resolve("framework/etc")).resolve(LoggerFactory.LOG_SETTINGS_FILE),
+                "{\"logDir\":\"\",\"logLevel\":\"WARNING\",\"maxLogFileAge\":5}");
+        File oldLog = Files.createDirectories(agentHome.resolve("logs/old")).resolve("a.log").toFile();
         Files.write(oldLog.toPath(), new byte[1]);
         oldLog.setLastModified(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(10));
         oldLog.getParentFile().setLastModified(oldLog.lastModified());
-        Path newLog = Files.write(home.resolve("logs/b.log"), new byte[1]);
-        context.getLogger().getConfig().setMaxLogFileAge(5);
+        Path newLog = Files.write(agentHome.resolve("logs/b.log"), new byte[1]);
         LogFileLimiter limiter = new LogFileLimiter();
-        limiter.load(new HashMap<String, String>(), context);
+        limiter.load(new HashMap<String, String>(), new NodeAgentContext(LoggerFactory.getPortalAdminLogger(
+                PathLocator.getDefaultLogHomeDir(), PathLocator.getEtcDir(false), PathLocator.getDefaultStatsDir())));
         limiter.run();
         assertFalse(oldLog.exists());
         assertFalse(oldLog.getParentFile().exists());
@@ -140,11 +145,10 @@ class NodeAgentTest {
         monitor.load(new HashMap<String, String>(), context);
         monitor.start();
         waitFor(() -> !victim.isAlive() && !termination.exists() && running(webHome));
-        new PortalDSClient().startDataStore(null);
-        assertTrue(new PortalDSClient().isElasticsearchRunningOnLocal());
+        TomcatUtil.startServer(dsHome);
         monitor.stop();
         assertFalse(running(webHome));
-        assertFalse(new PortalDSClient().isElasticsearchRunningOnLocal());
+        assertFalse(running(dsHome));
         victim.destroy();
     }
 

@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -25,24 +26,15 @@ import org.apache.commons.io.FileUtils;
 /** This machine's log settings, log files and log queries. */
 public class LogManager {
 
-    public static final String LOG_SETTINGS_FILE = "log-settings.json";
-
     /** A log line of the discovery FileLogger: time, level, [user], message. */
     private static final Pattern LINE = Pattern.compile(
             "^(\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2},\\d{3}) (OFF|SEVERE|WARNING|INFO|FINE|VERBOSE|DEBUG) \\[(.*?)\\] (.*)$");
 
     /** The log folder set by updateLogConfigurationLocal, else the default log folder of the home. */
     public static String getLogHomeDir() {
-        try {
-            File settings = new File(PathFinder.getConfigDir(), LOG_SETTINGS_FILE);
-            if (settings.isFile()) {
-                JSONObject json = new JSONObject(new String(Files.readAllBytes(settings.toPath()), StandardCharsets.UTF_8));
-                if (!json.optString("logDir").isEmpty()) {
-                    return json.getString("logDir");
-                }
-            }
-        } catch (Exception e) {
-            // unreadable settings: the default folder
+        JSONObject json = LoggerFactory.readSavedSettings(PathFinder.getConfigDir());
+        if (json != null && !json.optString("logDir").isEmpty()) {
+            return json.getString("logDir");
         }
         return PathLocator.getDefaultLogHomeDir();
     }
@@ -53,7 +45,7 @@ public class LogManager {
         json.put("logDir", config.getLogDir() == null ? "" : config.getLogDir());
         json.put("logLevel", config.getLogLevel().name());
         json.put("maxLogFileAge", config.getMaxLogFileAge());
-        File settings = new File(PathFinder.getConfigDir(), LOG_SETTINGS_FILE);
+        File settings = new File(PathFinder.getConfigDir(), LoggerFactory.LOG_SETTINGS_FILE);
         settings.getParentFile().mkdirs();
         Files.write(settings.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
 
@@ -113,7 +105,12 @@ public class LogManager {
                 messages.add(last);
             }
         }
-        Collections.sort(messages, (a, b) -> Long.compare(a.getLong("time"), b.getLong("time")));
+        Collections.sort(messages, new Comparator<JSONObject>() {
+            @Override
+            public int compare(JSONObject a, JSONObject b) {
+                return Long.compare(a.getLong("time"), b.getLong("time"));
+            }
+        });
         if (request.isNewestFirst()) {
             Collections.reverse(messages);
         }
