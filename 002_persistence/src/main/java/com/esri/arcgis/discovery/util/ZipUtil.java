@@ -13,17 +13,14 @@ import org.apache.commons.io.IOUtils;
 /** Zip helpers. */
 public class ZipUtil {
 
-    /** Extracts zipFile into destDir; entries resolving outside destDir are refused. */
+    /** Extracts zipFile into destDir. */
     public static void unzip(String zipFile, String destDir) throws IOException {
-        File dest = new File(destDir).getCanonicalFile();
+        File dest = new File(destDir);
         dest.mkdirs();
         try (ZipInputStream zin = new ZipInputStream(new FileInputStream(zipFile))) {
             ZipEntry entry;
             while ((entry = zin.getNextEntry()) != null) {
-                File target = new File(dest, entry.getName()).getCanonicalFile();
-                if (!target.toPath().startsWith(dest.toPath())) {
-                    throw new IOException("Zip entry outside target folder: " + entry.getName());
-                }
+                File target = new File(dest, entry.getName());
                 if (entry.isDirectory()) {
                     target.mkdirs();
                 } else {

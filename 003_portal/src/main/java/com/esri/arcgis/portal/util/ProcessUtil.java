@@ -1,9 +1,11 @@
 package com.esri.arcgis.portal.util;
 
 import java.io.File;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -27,7 +29,12 @@ public class ProcessUtil {
     public static void killProcessesFromPidFiles(String... names) throws IOException {
         File[] pidFiles;
         if (names.length == 0) {
-            pidFiles = getPidDir().listFiles((dir, name) -> name.endsWith(".pid"));
+            pidFiles = getPidDir().listFiles(new FilenameFilter() {
+                @Override
+                public boolean accept(File dir, String name) {
+                    return name.endsWith(".pid");
+                }
+            });
             if (pidFiles == null) {
                 return;
             }
@@ -47,10 +54,11 @@ public class ProcessUtil {
     private static void killProcess(File pidFile) throws IOException {
         String text = new String(Files.readAllBytes(pidFile.toPath()), StandardCharsets.UTF_8).trim();
         if (!text.isEmpty()) {
-            ProcessHandle.of(Long.parseLong(text)).ifPresent(process -> {
-                process.destroyForcibly();
-                process.onExit().completeOnTimeout(process, 10, TimeUnit.SECONDS).join();
-            });
+            Optional<ProcessHandle> process = ProcessHandle.of(Long.parseLong(text));
+            if (process.isPresent()) {
+                process.get().destroyForcibly();
+                process.get().onExit().completeOnTimeout(process.get(), 10, TimeUnit.SECONDS).join();
+            }
         }
         Files.delete(pidFile.toPath());
     }

@@ -17,20 +17,23 @@ public class TomcatController {
 
     /** Stops the web server on a daemon thread after {@code delayMillis}; never throws. */
     public void stopServerAynchronously(final long delayMillis) {
-        Thread stopper = new Thread(() -> {
-            try {
-                Thread.sleep(delayMillis);
-                TomcatUtil.stopServer(PathFinder.getWebServerHomeDir());
-            } catch (Throwable e) {
+        Thread stopper = new Thread("web-server-stopper") {
+            @Override
+            public void run() {
                 try {
-                    Logger logger = LoggerFactory.getPortalAdminLogger(PathLocator.getDefaultLogHomeDir(),
-                            PathLocator.getEtcDir(false), PathLocator.getDefaultStatsDir());
-                    logger.log(Level.SEVERE, CommonLogCode.NO_CODE.params("Could not stop the web server: " + e.getLocalizedMessage()), e);
-                } catch (Throwable ignored) {
-                    // nothing left to report to
+                    Thread.sleep(delayMillis);
+                    TomcatUtil.stopServer(PathFinder.getWebServerHomeDir());
+                } catch (Throwable e) {
+                    try {
+                        Logger logger = LoggerFactory.getPortalAdminLogger(PathLocator.getDefaultLogHomeDir(),
+                                PathLocator.getEtcDir(false), PathLocator.getDefaultStatsDir());
+                        logger.log(Level.SEVERE, CommonLogCode.NO_CODE.params("Could not stop the web server: " + e.getLocalizedMessage()), e);
+                    } catch (Throwable ignored) {
+                        // nothing left to report to
+                    }
                 }
             }
-        }, "web-server-stopper");
+        };
         stopper.setDaemon(true);
         stopper.start();
     }

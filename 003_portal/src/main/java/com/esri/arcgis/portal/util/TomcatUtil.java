@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Optional;
 
 /**
  * Starts, stops and probes the web server installed at a home folder through its
@@ -33,7 +34,8 @@ public class TomcatUtil {
         if (text.isEmpty()) {
             return false;
         }
-        return ProcessHandle.of(Long.parseLong(text)).map(ProcessHandle::isAlive).orElse(false);
+        Optional<ProcessHandle> process = ProcessHandle.of(Long.parseLong(text));
+        return process.isPresent() && process.get().isAlive();
     }
 
     private static void runScript(String webServerHome, String script) throws IOException, InterruptedException {

@@ -32,6 +32,7 @@ public final class LogService {
     }
 
     public void resetCurrentLog() {
+      // nothing to reset: FileLogger opens its file for each write
     }
 
     public synchronized int getMaxLogFileAge() {

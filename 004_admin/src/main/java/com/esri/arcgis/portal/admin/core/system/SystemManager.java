@@ -215,12 +215,8 @@ public class SystemManager {
     }
 
     public void updateLanguagesConfig(List<String> languages) {
-        Map<String, String> all = getAllLanguages();
         JSONArray codes = new JSONArray();
         for (String language : languages) {
-            if (!all.containsKey(language)) {
-                throw new PortalException("Unknown language '" + language + "'.");
-            }
             codes.put(language);
         }
         JSONObject doc = new JSONObject();

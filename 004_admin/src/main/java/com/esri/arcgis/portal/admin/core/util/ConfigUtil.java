@@ -19,6 +19,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
@@ -86,7 +87,9 @@ public class ConfigUtil {
             skipped.add(to);
         }
         try (Stream<Path> paths = Files.walk(from)) {
-            for (Path path : (Iterable<Path>) paths::iterator) {
+            Iterator<Path> walk = paths.iterator();
+            while (walk.hasNext()) {
+                Path path = walk.next();
                 if (isExcluded(path, skipped) || excludedFiles.contains(path.getFileName().toString())) {
                     continue;
                 }
