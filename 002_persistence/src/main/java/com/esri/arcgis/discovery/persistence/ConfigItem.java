@@ -25,6 +25,10 @@ public class ConfigItem extends AbstractItem {
         this.content = content;
     }
 
+    public String getETag() {
+        return eTag;
+    }
+
     public void setETag(String eTag) {
         this.eTag = eTag;
     }

@@ -5,6 +5,10 @@ public class ExistsResponse {
 
     private boolean exists;
 
+    public boolean isExists() {
+        return exists;
+    }
+
     public void setExists(boolean exists) {
         this.exists = exists;
     }

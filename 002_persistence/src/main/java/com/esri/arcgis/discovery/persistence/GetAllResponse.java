@@ -7,6 +7,10 @@ public class GetAllResponse {
 
     private List<AbstractItem> itemsList;
 
+    public List<AbstractItem> getItemsList() {
+        return itemsList;
+    }
+
     public void setItemsList(List<AbstractItem> itemsList) {
         this.itemsList = itemsList;
     }

@@ -5,6 +5,10 @@ public class GetResponse {
 
     private AbstractItem item;
 
+    public AbstractItem getItem() {
+        return item;
+    }
+
     public void setItem(AbstractItem item) {
         this.item = item;
     }

@@ -5,6 +5,10 @@ public class PutResponse {
 
     private String eTag;
 
+    public String getETag() {
+        return eTag;
+    }
+
     public PutResponse setETag(String eTag) {
         this.eTag = eTag;
         return this;

@@ -22,8 +22,16 @@ public class LivingAtlasAccessCredential {
     private String password;
     private Type type;
 
+    public String getUsername() {
+        return username;
+    }
+
     public void setUsername(String username) {
         this.username = username;
+    }
+
+    public String getPassword() {
+        return password;
     }
 
     public void setPassword(String password) {
