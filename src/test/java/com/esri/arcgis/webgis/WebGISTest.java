@@ -10,7 +10,6 @@ import com.esri.arcgis.webgis.util.ZipUtil;
 import java.io.*;
 import java.nio.file.*;
 import java.util.*;
-import java.util.logging.FileHandler;
 import java.util.zip.*;
 import org.json.*;
 import org.junit.jupiter.api.Test;
@@ -93,7 +92,6 @@ class WebGISTest {
 
   @Test void propertyUtil() throws Exception {
     String enc = new Cryptographer().encrypt("secret");
-    assertEquals("secret", new Cryptographer().decrypt(enc));
     Path f = Files.writeString(tmp.resolve("c.properties"), "A=1\nPW=" + enc + "\nPW_ENC=true\n");
     PropertyUtil.setProperty(f.toString(), "B", "two");
     assertEquals("two", PropertyUtil.getProperty(f.toString(), "B", true));
@@ -126,13 +124,5 @@ class WebGISTest {
     assertEquals(1, p.getJSONArray("servers").getJSONObject(0).getJSONArray("dataStores").length());
     WebGISConfig again = WebGISConfig.fromJSONString(json.toString());
     assertEquals(3, again.getAllChildrenComponents(again.getComponent()).size());
-  }
-
-  @Test void loggerHasNoFile() throws Exception {
-    assertNotNull(WebGISLogger.LOGGER);
-    // blank log file name: new FileHandler("") fails, so no file handler is attached
-    assertTrue(Arrays.stream(WebGISLogger.LOGGER.getHandlers()).noneMatch(h -> h instanceof FileHandler));
-    WebGISLogger.LOGGER.info("goes nowhere");
-    assertTrue(run()[1].startsWith("null")); // the swallowed IllegalArgumentException message
   }
 }

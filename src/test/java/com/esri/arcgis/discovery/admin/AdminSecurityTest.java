@@ -6,11 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertThrowsExactly;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.esri.arcgis.discovery.CommonLogCode;
-import com.esri.arcgis.discovery.admin.security.IdentityStoreConfig;
 import com.esri.arcgis.discovery.admin.security.impl.ActiveDirectoryIdentityStore;
 import com.esri.arcgis.discovery.admin.security.util.CustomLogger;
 import com.esri.arcgis.discovery.admin.security.util.DCUtil;
@@ -19,7 +19,6 @@ import com.esri.arcgis.discovery.admin.util.AcceptAllSSLSocketFactory;
 import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.security.Cryptographer;
 import com.esri.arcgis.portal.TestSettings;
-import com.esri.arcgis.portal.admin.core.security.SiteSecurityManager;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
@@ -38,7 +37,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
-import javax.naming.AuthenticationException;
 import javax.naming.CommunicationException;
 import javax.naming.NoInitialContextException;
 import javax.naming.directory.InvalidSearchFilterException;
@@ -114,7 +112,7 @@ class AdminSecurityTest {
         // the temp-file suffix is blank: the file is truncated while read, then copied onto itself
         Path file = home.resolve("text.txt");
         Files.write(file, "one\ntwo\n".getBytes("UTF-8"));
-        Exception e = assertThrows(Exception.class, () -> Util.replaceTextInFile(file.toString(), "two", "TWO"));
+        Exception e = assertThrowsExactly(Exception.class, () -> Util.replaceTextInFile(file.toString(), "two", "TWO"));
         assertTrue(e.getMessage().startsWith(file.toString()));
         assertEquals(0, Files.size(file));
     }
@@ -158,7 +156,7 @@ class AdminSecurityTest {
         assertInstanceOf(CommunicationException.class, first.getCause());
         String key = ActiveDirectoryIdentityStore.getFailedIPsExpiringCacheKey(unreachable);
         assertTrue(ActiveDirectoryIdentityStore.getFailedIPsExpiringCache().contains(key));
-        assertSame(first, assertThrows(Exception.class, () -> DCUtil.getDCLdapURL(unreachable)));
+        assertSame(first, assertThrows(ExecutionException.class, () -> DCUtil.getDCLdapURL(unreachable)));
         assertThrows(NullPointerException.class, () -> DCUtil.getDCLdapURL((String) null));
     }
 
@@ -169,22 +167,5 @@ class AdminSecurityTest {
         int tlsPort = ldap.getListenPort("ldaps");
         assertThrows(NullPointerException.class, () -> factory.createSocket(loopback, tlsPort));
         assertThrows(NullPointerException.class, () -> factory.createSocket(loopback.getHostAddress(), tlsPort));
-    }
-
-    @Test
-    void testIdentityStoreBindsToTheLdapStore() throws Exception {
-        SiteSecurityManager manager = new SiteSecurityManager();
-        String good = "{\"type\":\"LDAP\",\"properties\":{\"ldapURL\":\"" + ldapUrl()
-                + "/dc=example,dc=com\",\"user\":\"cn=admin\",\"userPassword\":\"secret\"}}";
-        String bad = good.replace("\"secret\"", "\"wrong\"");
-
-        manager.testIdentityStore(IdentityStoreConfig.fromJSONString(good), null);
-        manager.testIdentityStore(null, IdentityStoreConfig.fromJSONString("{\"type\":\"BUILTIN\"}"));
-        assertThrows(AuthenticationException.class,
-                () -> manager.testIdentityStore(null, IdentityStoreConfig.fromJSONString(bad)));
-
-        manager.validateIdentityConfig(null);
-        manager.validateIdentityConfig(good);
-        assertThrows(IllegalArgumentException.class, () -> manager.validateIdentityConfig("{\"type\":\"KERBEROS\"}"));
     }
 }

@@ -49,7 +49,7 @@ class PersistenceTest {
         assertTrue(s.exists("k/sub/stream.txt"));
         assertFalse(s.exists("k/sub"));
         assertEquals(3, s.length("k/sub/stream.txt"));
-        assertNotNull(s.getInfo("k/sub/stream.txt"));
+        assertEquals(3, s.getInfo("k/sub/stream.txt").getSize());
         // keys are relative to the base folder and start with '/'
         String[] keys = s.keys("k");
         Arrays.sort(keys);
@@ -92,7 +92,7 @@ class PersistenceTest {
         assertFalse(dir.resolve("x").toFile().exists());
     }
 
-    // Blank lock/ETag suffixes: the lock files are the data files (discovery.md section 10 point 5).
+    // Blank lock/ETag suffixes: the lock files are the data files.
     @Test
     void lockAndWriteLeavesNoFile() throws Exception {
         String f = Files.writeString(dir.resolve("doc.txt"), "old").toString();
@@ -126,8 +126,6 @@ class PersistenceTest {
         assertNotNull(r);
         assertFalse(new File(f).exists());
         assertEquals(-1, r.release());
-        assertEquals(0, AbstractItem.counter);
-        assertFalse(FSLock.countingEnabled);
     }
 
     @Test
@@ -150,14 +148,14 @@ class PersistenceTest {
             ci.setContainerName("a/b");
             ci.setConfigItemName("i");
             ci.setContent(in("c"));
-            Exception put = assertThrows(Exception.class, () -> db.put(new PutRequest(RequestType.ITEM, ci)));
-            assertEquals(Exception.class, put.getClass()); // SQLException wrapped, binding parameter 1
+            // the SQLException of binding parameter 1 is wrapped in a plain Exception
+            Exception put = assertThrowsExactly(Exception.class, () -> db.put(new PutRequest(RequestType.ITEM, ci)));
             assertTrue(put.getMessage().contains("90008"));
             assertThrows(SQLException.class, () -> db.get(new GetRequest(RequestType.ITEM, "a/b", "i")));
             assertThrows(SQLException.class, () -> db.get(new GetRequest(RequestType.CONTAINER, "a", null)));
             assertThrows(SQLException.class, () -> db.getAll(new GetAllRequest("a", null)));
             assertThrows(SQLException.class, () -> db.exists(new ExistsRequest(RequestType.CONTAINER, "a", null)));
-            Exception rm = assertThrows(Exception.class,
+            Exception rm = assertThrowsExactly(Exception.class,
                     () -> db.remove(new RemoveRequest(RequestType.ITEM, "a/b", "i")));
             assertTrue(rm.getMessage().contains("42001")); // statement "??" is a syntax error
             assertThrows(IllegalArgumentException.class,

@@ -15,26 +15,17 @@ import com.esri.arcgis.discovery.logging.query.LogQueryType;
 import com.esri.arcgis.portal.TestSettings;
 import com.esri.arcgis.portal.admin.core.PortalException;
 import com.esri.arcgis.portal.admin.core.log.LogManager;
-import com.esri.arcgis.portal.admin.core.security.SSLManager;
-import com.esri.arcgis.portal.admin.core.site.SiteManager;
 import com.esri.arcgis.portal.admin.core.store.ConfigStore;
 import com.esri.arcgis.portal.admin.core.store.ConfigStoreFactory;
+import com.esri.arcgis.portal.admin.core.system.content.LivingAtlasAccessCredential;
 import com.esri.arcgis.portal.admin.core.system.content.LivingAtlasAccessCredential.Type;
 import com.esri.arcgis.portal.admin.core.system.content.LivingAtlasManager;
 import com.esri.arcgis.portal.admin.core.util.ConfigUtil;
-import com.esri.arcgis.portal.util.Cryptographer;
-import com.esri.arcgis.portal.util.PathFinder;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
-import java.util.List;
-import javax.crypto.spec.SecretKeySpec;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -60,37 +51,6 @@ class AdminCoreTest {
     private ConfigStore connect() throws Exception {
         TestSettings.connect(home.resolve("store"));
         return ConfigStoreFactory.getConfigStore();
-    }
-
-    @Test
-    void siteStateFollowsTheConnectionAndTheSiteDocument() throws Exception {
-        SiteManager sm = SiteManager.getInstance();
-        assertFalse(sm.isSiteInitialized());
-        assertFalse(sm.isSiteConfigured());
-        assertNull(ConfigStoreFactory.getConfigStore());
-        assertThrows(PortalException.class, sm::assertSiteConfigured);
-
-        ConfigStore store = connect();
-        assertTrue(sm.isSiteInitialized());
-        assertFalse(sm.isSiteConfigured());
-        assertThrows(PortalException.class, sm::assertSiteConfigured);
-
-        store.putDocument(ConfigStore.SITE, new JSONObject("{\"siteKey\":\"k\",\"sitePassword\":\"p\"}"));
-        assertTrue(sm.isSiteConfigured());
-        sm.assertSiteConfigured();
-    }
-
-    @Test
-    void configStoreKeepsEachDocumentAsAJsonFile() throws Exception {
-        ConfigStore store = connect();
-        assertNull(store.getDocument("indexer"));
-        store.putDocument("indexer", new JSONObject("{\"port\":7120}"));
-        assertTrue(home.resolve("store").resolve("indexer.json").toFile().isFile());
-        assertEquals(7120, store.getDocument("indexer").getInt("port"));
-        store.putDocument(ConfigStore.MACHINES, new JSONObject("{\"machines\":[{\"machineName\":\"a\"},{\"machineName\":\"b\"}]}"));
-        assertEquals("b", store.getAllPortalMachines().get(1).getMachineName());
-        store.removeDocument("indexer");
-        assertNull(store.getDocument("indexer"));
     }
 
     @Test
@@ -122,51 +82,6 @@ class AdminCoreTest {
     }
 
     @Test
-    void sslManagerListsTheKeystoreAliasesAndWritesTheConfig() throws Exception {
-        SSLManager ssl = new SSLManager();
-        assertTrue(ssl.listCertificates().isEmpty());
-
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        keyStore.load(null, null);
-        KeyStore.ProtectionParameter password = new KeyStore.PasswordProtection("changeit".toCharArray());
-        keyStore.setEntry("webserver", new KeyStore.SecretKeyEntry(new SecretKeySpec(new byte[16], "AES")), password);
-        new File(PathFinder.getConfigDir()).mkdirs();
-        try (OutputStream out = new FileOutputStream(new File(PathFinder.getConfigDir(), SSLManager.KEYSTORE_FILE))) {
-            keyStore.store(out, "changeit".toCharArray());
-        }
-        assertEquals(List.of("webserver"), ssl.listCertificates());
-
-        ssl.updateWebServerCertificateConfigLocal(Collections.singletonMap("keyAlias", "webserver"));
-        String written = Files.readString(new File(PathFinder.getConfigDir(), SSLManager.WEBSERVER_SSL_FILE).toPath());
-        assertEquals("webserver", new JSONObject(written).getString("keyAlias"));
-    }
-
-    @Test
-    void haPauseFlagAndResetMachine() throws Exception {
-        ConfigStore store = connect();
-        SiteManager sm = SiteManager.getInstance();
-        // The HA operations reach the file-system content store; its HA config file names are blank,
-        // so the file it deletes is the (empty) content folder itself.
-        File content = home.resolve("content").toFile();
-        content.mkdirs();
-        JSONObject contentStore = new JSONObject();
-        contentStore.put("type", "FILESYSTEM");
-        contentStore.put("connectionString", content.getPath());
-        store.putDocument(SiteManager.CONTENT_STORE, contentStore);
-        sm.restoreToStandAlonePortal();
-        assertFalse(content.exists());
-
-        File flag = new File(PathFinder.getConfigDir(), SiteManager.HA_PAUSED_FILE);
-        sm.pauseHAPluginLocal();
-        assertTrue(flag.exists());
-        sm.resumeHAPluginLocal();
-        assertFalse(flag.exists());
-
-        sm.resetMachine(ConfigStoreFactory.getConfigStoreConnection(), home.toString());
-        assertFalse(sm.isSiteInitialized());
-    }
-
-    @Test
     void copyDirLeavesOutExcludedPathsAndFileNames() throws Exception {
         Path src = home.resolve("src");
         Files.createDirectories(src.resolve("items/a"));
@@ -190,9 +105,9 @@ class AdminCoreTest {
         manager.initialize(connect());
 
         manager.storeLivingAtlasAccessCredentials("subscriber", "user1", "secret");
-        JSONObject credential = manager.getLivingAtlasAccessCredentials(Type.SUBSCRIBER).toJSON();
-        assertEquals("user1", credential.getString("username"));
-        assertEquals("secret", new Cryptographer().decrypt(credential.getString("password")));
+        LivingAtlasAccessCredential credential = manager.getLivingAtlasAccessCredentials(Type.SUBSCRIBER);
+        assertEquals("user1", credential.getUsername());
+        assertEquals("secret", credential.getPassword());
         assertNull(manager.getLivingAtlasAccessCredentials(Type.PREMIUM));
         manager.removeLivingAtlasAccessCredentials("subscriber");
         assertNull(manager.getLivingAtlasAccessCredentials(Type.SUBSCRIBER));

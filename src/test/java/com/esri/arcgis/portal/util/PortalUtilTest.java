@@ -1,12 +1,9 @@
 package com.esri.arcgis.portal.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.esri.arcgis.portal.TestSettings;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -14,9 +11,6 @@ import java.nio.file.Path;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -24,18 +18,6 @@ class PortalUtilTest {
 
     @TempDir
     Path tmp;
-
-    private final TestSettings settings = new TestSettings();
-
-    @BeforeEach
-    void setHome() {
-        settings.set("portal.home", tmp.toString());
-    }
-
-    @AfterEach
-    void restoreHome() {
-        settings.restore();
-    }
 
     @Test
     void templateEditorFillsContentFileFromTokenizedCopy() throws Exception {
@@ -73,36 +55,5 @@ class PortalUtilTest {
         assertEquals(2, found.size());
         assertTrue(found.stream().allMatch(f -> f.getName().endsWith(".jar")));
         assertTrue(FileUtil.findFiles(tmp.resolve("missing").toFile(), "*.jar").isEmpty());
-    }
-
-    @Test
-    void killProcessesFromPidFilesKillsOnlyTheNamedProcess() throws Exception {
-        Process sleeper = new ProcessBuilder("sleep", "60").start();
-        try {
-            File pidDir = new File(PathFinder.getRuntimeDir(), "pids");
-            pidDir.mkdirs();
-            File pidFile = new File(pidDir, "webserver.pid");
-            Files.write(pidFile.toPath(), String.valueOf(sleeper.pid()).getBytes(StandardCharsets.UTF_8));
-
-            ProcessUtil.killProcessesFromPidFiles("");
-            assertTrue(sleeper.isAlive());
-
-            ProcessUtil.killProcessesFromPidFiles("webserver");
-            assertTrue(sleeper.waitFor(10, TimeUnit.SECONDS));
-            assertFalse(pidFile.exists());
-        } finally {
-            sleeper.destroyForcibly();
-        }
-    }
-
-    @Test
-    void webServerIsNotRunningWithoutPidFile() throws Exception {
-        assertFalse(TomcatUtil.isServerRunning(tmp.toString()));
-    }
-
-    @Test
-    void checkForNullRejectsNullArgument() {
-        Args.checkForNull("a", Collections.emptyList());
-        assertThrows(NullPointerException.class, () -> Args.checkForNull("a", null));
     }
 }

@@ -114,7 +114,10 @@ class AdminWebTest {
     @Test
     void webAdaptors() throws Exception {
         String id = register(WA + "/register", "wa1");
+        String key = system().getWebAdaptorConfig().getSharedKey();
         String id2 = register(WA + "/register", "wa2");
+        assertNotNull(key);
+        assertEquals(key, system().getWebAdaptorConfig().getSharedKey());
         assertTrue(get(WA).body().contains("wa2.example"));
         assertEquals("https://wa1.example/portal", json(get(WA + "/" + id)).getString("webAdaptorURL"));
         success(post(WA + "/" + id + "/edit", "machineName", "wa1", "machineIP", "127.0.0.3",
@@ -142,6 +145,7 @@ class AdminWebTest {
         assertEquals("d2", system().getServerDirectory("c1").toJSON().getString("description"));
 
         error(400, post(SD + "/register", "name", "c2", "physicalPath", path, "directoryType", ""));
+        error(500, post(SD + "/register", "name", "c1", "physicalPath", "/srv/other", "directoryType", "CONTENT"));
         error(404, get(SD + "/none"));
     }
 
@@ -224,6 +228,7 @@ class AdminWebTest {
         success(post(L + "editDirectory", "serverDirectory",
                 "{\"name\":\"index1\",\"physicalPath\":\"/tmp\",\"directoryType\":\"INDEX\",\"description\":\"moved\"}"));
         assertEquals("moved", system().getServerDirectory("index1").toJSON().getString("description"));
+        error(500, post(L + "editDirectory", "serverDirectory", "{\"name\":\"none\",\"physicalPath\":\"/tmp\",\"directoryType\":\"INDEX\"}"));
         // the alphanumeric pattern is blank: every non-empty value fails matches("")
         error(500, post(L + "updateDataBaseAdminAccount", "username", "bad user!", "password", "p"));
         error(500, post(L + "updateDataBaseAdminAccount", "username", "admin1", "password", "p1"));
@@ -289,7 +294,12 @@ class AdminWebTest {
             assertTrue(Files.exists(etc.resolve("indexer-stopped")));
             success(get(L + "startIndexer"));
             assertFalse(Files.exists(etc.resolve("indexer-stopped")));
+            // with blank HA config file names, the file the content store deletes is its (empty) folder itself
+            Path content = Files.createDirectories(home.resolve("content"));
+            ConfigStoreFactory.getConfigStore().putDocument(SiteManager.CONTENT_STORE,
+                    new JSONObject("{\"type\":\"FILESYSTEM\",\"connectionString\":\"" + content + "\"}"));
             success(get(L + "restore"));
+            assertFalse(Files.exists(content));
             success(get(L + "rollbackHA"));
             success(get(L + "restart"));
             system().registerServerDirectory(new ServerDirectory("db1", "/tmp", ServerDirectoryType.DB));
