@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.portal.TestSettings;
 import com.esri.arcgis.portal.admin.core.store.ConfigStoreFactory;
+import com.esri.gw.cache.DistributedMap;
 import com.esri.gw.cache.PortalDistributedHashImpl;
 import com.esri.gw.content.objectstore.azure.AzureObjectStore;
 import com.esri.gw.pro.GWProConfigPortalImpl;
@@ -35,6 +36,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Properties;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -120,6 +122,9 @@ class GatewayTest {
         assertEquals(3, cache.incr("n", 3, 0, 60));
         assertEquals(7, cache.incr("n", 4, 0, 60));
         assertEquals("7", cache.get("n"));
+        // a value that is not a number is not incremented: the number itself comes back
+        cache.set("s", "abc");
+        assertEquals(2, cache.incr("s", 2, 0, 60));
         cache.clear();
         assertNull(cache.get("b"));
         assertNull(cache.get("n"));
@@ -134,6 +139,15 @@ class GatewayTest {
         cache.delete("a");
         cache.clear();
         assertTrue(Hazelcast.getAllHazelcastInstances().isEmpty());
+    }
+
+    @Test
+    void distributedMapWithoutMachinesHoldsNothing() {
+        // no machines: no map is created
+        DistributedMap<String, Object> map = new DistributedMap<String, Object>("gw-test", new ArrayList<String>(), new Properties());
+        map.putAll(Collections.singletonMap("a", "one"));
+        assertEquals(0, map.size());
+        assertTrue(map.values().isEmpty());
     }
 
     /** Verifiers over two public keys of the JDK's trusted CA certificates (no key is made). */

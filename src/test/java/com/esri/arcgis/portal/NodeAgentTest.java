@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
 import com.esri.arcgis.discovery.util.PathLocator;
 import com.esri.arcgis.portal.impl.NodeAgent;
+import com.esri.arcgis.portal.impl.PluginManager;
 import com.esri.arcgis.portal.observers.HostnameObserver;
 import com.esri.arcgis.portal.plugins.LogFileLimiter;
 import com.esri.arcgis.portal.plugins.ProcessMonitor;
@@ -119,6 +120,30 @@ class NodeAgentTest {
         assertFalse(oldLog.exists());
         assertFalse(oldLog.getParentFile().exists());
         assertTrue(Files.exists(newLog));
+    }
+
+    @Test
+    void aPeriodicPluginRunsAgainAfterPauseAndRestart() throws Exception {
+        settings("{\"\": [{\"class\": \"com.esri.arcgis.portal.plugins.LogFileLimiter\"}]}");
+        PluginManager manager = new PluginManager(context);
+        manager.load();
+        manager.start();
+        manager.pausePlugin("");
+        File resumed = oldLog("resumed.log");
+        manager.resumePlugin("");
+        waitFor(() -> !resumed.exists());
+        manager.stop();
+        File restarted = oldLog("restarted.log");
+        manager.start();
+        waitFor(() -> !restarted.exists());
+        manager.stop();
+    }
+
+    /** A log file in the log home, older than the logger's maximum age. */
+    private File oldLog(String name) throws Exception {
+        File log = Files.write(Files.createDirectories(Paths.get(PathLocator.getDefaultLogHomeDir())).resolve(name), new byte[1]).toFile();
+        log.setLastModified(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(100));
+        return log;
     }
 
     @Test

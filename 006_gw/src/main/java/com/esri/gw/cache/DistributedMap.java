@@ -13,6 +13,7 @@ import com.hazelcast.core.IMap;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -137,7 +138,7 @@ public class DistributedMap<K , V> implements java.util.Map<K, V> {
 		
 	    @Override
 		public Set<Map.Entry<K, V>> entrySet() {
-			if (delegate == null) return null;
+			if (delegate == null) return Collections.emptySet();
 	        return delegate.entrySet();
 	    }
 		
@@ -150,14 +151,14 @@ public class DistributedMap<K , V> implements java.util.Map<K, V> {
 		
 		@Override
 	    public boolean isEmpty() {
-			if (delegate == null) return false;
+			if (delegate == null) return true;
 	        return delegate.isEmpty();
 	    }
 		
 		@SuppressWarnings("unchecked")
 		@Override
 	    public Set<K> keySet() {
-			if (delegate == null) return null;
+			if (delegate == null) return Collections.emptySet();
 	        return (Set<K>) delegate.keySet();
 	    }
 		
@@ -170,6 +171,7 @@ public class DistributedMap<K , V> implements java.util.Map<K, V> {
 		
 		@Override
 	    public void putAll(Map<? extends K, ? extends V> map) {
+			if (delegate == null) return;
 	        delegate.putAll(map);
 	    }
 		
@@ -187,6 +189,7 @@ public class DistributedMap<K , V> implements java.util.Map<K, V> {
 		
 		@Override
 	    public Collection<V> values() {
+			if (delegate == null) return Collections.emptyList();
 	        return delegate.values();
 	    }
 		
@@ -202,22 +205,20 @@ public class DistributedMap<K , V> implements java.util.Map<K, V> {
 	    	
 	    	if(delegate == null) return value;
 	    	IMap<Object, String> mapHazelcast = hazelcastInstance.getMap(name);
+	    	mapHazelcast.lock(key);
 		    try {
 		    	String strValue = mapHazelcast.get(key);
 		    	
 		    	if(strValue == null){
-		    		mapHazelcast.lock(key);
 					mapHazelcast.put(key, String.valueOf(number), timeToLive, TimeUnit.SECONDS);
 					if (!HazelCastUtil.b_2)
 						return value;
 		    	}
-	    		mapHazelcast.lock(key);
 				value = Long.valueOf(mapHazelcast.get(key)) + number;
 				mapHazelcast.put(key, String.valueOf(value), timeToLive, TimeUnit.SECONDS);
 		    }
 		    catch(Exception mapException)
 		    {
-		    	mapHazelcast.unlock(key);
 		    	return value;
 		    }finally {
 		    	mapHazelcast.unlock(key);

@@ -32,11 +32,15 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 import javax.naming.CommunicationException;
 import javax.naming.NoInitialContextException;
 import javax.naming.directory.InvalidSearchFilterException;
@@ -55,6 +59,7 @@ class AdminSecurityTest {
 
     private final TestSettings settings = new TestSettings();
     private InMemoryDirectoryServer ldap;
+    private final List<String> ldapAccess = Collections.synchronizedList(new ArrayList<String>());
     private final InetAddress loopback = InetAddress.getLoopbackAddress();
 
     @BeforeEach
@@ -70,6 +75,20 @@ class AdminSecurityTest {
 
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
         config.addAdditionalBindCredentials("cn=admin", "secret");
+        config.setAccessLogHandler(new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                ldapAccess.add(record.getMessage());
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", loopback, 0, null),
                 InMemoryListenerConfig.createLDAPSConfig("ldaps", loopback, 0, tls.createSSLServerSocketFactory(), null));
         ldap = new InMemoryDirectoryServer(config);
@@ -144,6 +163,11 @@ class AdminSecurityTest {
         settings.set(FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
         settings.set(PROVIDER, ldapUrl());
         assertThrows(InvalidSearchFilterException.class, () -> DCUtil.getDCLdapURL(Arrays.asList("first", address)));
+        // both connections are closed again
+        for (int i = 0; i < 50 && disconnects() < 2; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(2, disconnects());
 
         // an unreachable controller is remembered and skipped on the next call
         int closed;
@@ -158,6 +182,12 @@ class AdminSecurityTest {
         assertTrue(ActiveDirectoryIdentityStore.getFailedIPsExpiringCache().contains(key));
         assertSame(first, assertThrows(ExecutionException.class, () -> DCUtil.getDCLdapURL(unreachable)));
         assertThrows(NullPointerException.class, () -> DCUtil.getDCLdapURL((String) null));
+    }
+
+    private long disconnects() {
+        synchronized (ldapAccess) {
+            return ldapAccess.stream().filter(m -> m.contains("DISCONNECT")).count();
+        }
     }
 
     @Test

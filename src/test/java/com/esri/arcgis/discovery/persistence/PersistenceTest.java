@@ -12,12 +12,15 @@ import com.esri.arcgis.discovery.persistence.objectstore.ObjectStoreException;
 import com.esri.arcgis.discovery.persistence.objectstore.file.FileObjectStore;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -126,6 +129,34 @@ class PersistenceTest {
         assertNotNull(r);
         assertFalse(new File(f).exists());
         assertEquals(-1, r.release());
+    }
+
+    @Test
+    void lockRetriesCloseWhatTheyOpen() throws Exception {
+        // another process holds the file's lock until its input ends
+        Path f = Files.writeString(dir.resolve("held.txt"), "data");
+        Path holder = Files.writeString(dir.resolve("Hold.java"), "public class Hold { public static void main(String[] a)"
+                + " throws Exception { try (java.nio.channels.FileChannel c = java.nio.channels.FileChannel.open("
+                + "java.nio.file.Path.of(a[0]), java.nio.file.StandardOpenOption.WRITE)) {"
+                + " c.lock(); System.out.println(); System.in.read(); } } }");
+        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                holder.toString(), f.toString()).start();
+        try {
+            assertNotEquals(-1, p.getInputStream().read());
+            assertNull(FSLockManager.writeLock(f.toString(), 1500));
+            assertNull(FSLockManager.readLock(f.toString(), 1500));
+            // no descriptor of this process is left open on the file
+            List<Path> open = new ArrayList<Path>();
+            for (File fd : new File("/proc/self/fd").listFiles()) {
+                try {
+                    open.add(Files.readSymbolicLink(fd.toPath()));
+                } catch (IOException closedMeanwhile) {
+                }
+            }
+            assertFalse(open.contains(f.toRealPath()));
+        } finally {
+            p.destroy();
+        }
     }
 
     @Test

@@ -17,6 +17,9 @@ import com.esri.arcgis.portal.admin.core.PortalException;
 import com.esri.arcgis.portal.admin.core.log.LogManager;
 import com.esri.arcgis.portal.admin.core.store.ConfigStore;
 import com.esri.arcgis.portal.admin.core.store.ConfigStoreFactory;
+import com.esri.arcgis.portal.admin.core.store.content.ContentStore;
+import com.esri.arcgis.portal.admin.core.site.backuprestore.BackupRestoreMode;
+import com.esri.arcgis.portal.admin.core.site.backuprestore.ImportSiteException;
 import com.esri.arcgis.portal.admin.core.system.content.LivingAtlasAccessCredential;
 import com.esri.arcgis.portal.admin.core.system.content.LivingAtlasAccessCredential.Type;
 import com.esri.arcgis.portal.admin.core.system.content.LivingAtlasManager;
@@ -97,6 +100,20 @@ class AdminCoreTest {
         assertFalse(dst.resolve("temp").toFile().exists());
         ConfigUtil.validateContentDir(dst.toString());
         assertThrows(PortalException.class, () -> ConfigUtil.validateContentDir(home.resolve("none").toString()));
+    }
+
+    @Test
+    void fullImportSetsTheContentAsideForItsRollback() throws Exception {
+        Path content = home.resolve("content");
+        Files.writeString(Files.createDirectories(content.resolve("items")).resolve("a.json"), "{}");
+        ContentStore store = ConfigUtil.validateAndCreateStore("FILESYSTEM",
+                new JSONObject().put("connectionString", content.toString()).toString());
+        // every key of the result is a blank hidden string: the last one put, the rollback folder, is kept
+        String rollback = store.preImportConfiguration(null, null, BackupRestoreMode.FULL, null).getString("");
+        assertEquals("{}", Files.readString(Path.of(rollback, "items", "a.json")));
+        assertFalse(Files.exists(content));
+        // with the content folder gone nothing can be set aside, and the import is refused
+        assertThrows(ImportSiteException.class, () -> store.preImportConfiguration(null, null, BackupRestoreMode.FULL, null));
     }
 
     @Test

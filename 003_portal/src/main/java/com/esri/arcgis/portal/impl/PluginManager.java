@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -24,6 +25,8 @@ public class PluginManager extends Manager {
 	private NodeAgentContext context = null;
 	private Map<String, NodeAgentPlugin> plugins = new HashMap<String, NodeAgentPlugin>();
 	private Timer timer = null;
+	/** The timer task now scheduled for each periodic plug-in; a cancelled one cannot be scheduled again. */
+	private Map<String, TimerTask> scheduledTasks = new HashMap<String, TimerTask>();
 	private Logger logger = Logger.getLogger(PluginManager.class.getName());
 	private static final String[] strings;
 
@@ -162,7 +165,7 @@ public class PluginManager extends Manager {
 			if (plugin.isPeriodicTask()) {
 				if (plugin instanceof NodeAgentPeriodicTask) {
 					NodeAgentPeriodicTask task = (NodeAgentPeriodicTask) plugin;
-					timer.scheduleAtFixedRate(task, new Date(),
+					timer.scheduleAtFixedRate(schedule(pluginName, task), new Date(),
 							plugin.getPeriodicInterval() * 60L * 1000L);
 				} else {
 					throw new RuntimeException(strings[11]
@@ -202,7 +205,7 @@ public class PluginManager extends Manager {
 		if (plugin.isPeriodicTask()) {
 			if (plugin instanceof NodeAgentPeriodicTask) {
 				NodeAgentPeriodicTask task = (NodeAgentPeriodicTask) plugin;
-				timer.scheduleAtFixedRate(task, new Date(),
+				timer.scheduleAtFixedRate(schedule(pluginName, task), new Date(),
 						plugin.getPeriodicInterval() * 60L * 1000L);
 			} else {
 				throw new RuntimeException(strings[14]
@@ -225,8 +228,10 @@ public class PluginManager extends Manager {
 
 		if (plugin.isPeriodicTask()) {
 			if (plugin instanceof NodeAgentPeriodicTask) {
-				NodeAgentPeriodicTask task = (NodeAgentPeriodicTask) plugin;
-				task.cancel();
+				TimerTask task = scheduledTasks.remove(pluginName);
+				if (task != null) {
+					task.cancel();
+				}
 			}
 		}
 	}
@@ -244,10 +249,27 @@ public class PluginManager extends Manager {
 		plugin.stop();
 		if (plugin.isPeriodicTask()) {
 			if (plugin instanceof NodeAgentPeriodicTask) {
-				NodeAgentPeriodicTask task = (NodeAgentPeriodicTask) plugin;
-				task.cancel();
+				TimerTask task = scheduledTasks.remove(pluginName);
+				if (task != null) {
+					task.cancel();
+				}
 			}
 		}
+	}
+
+	/**
+	 * A new timer task that runs the plugin's task, kept under the plugin name
+	 * so that pausing or stopping the plugin cancels it.
+	 */
+	private TimerTask schedule(String pluginName, final NodeAgentPeriodicTask task) {
+		TimerTask scheduled = new TimerTask() {
+			@Override
+			public void run() {
+				task.run();
+			}
+		};
+		scheduledTasks.put(pluginName, scheduled);
+		return scheduled;
 	}
 
 	/**

@@ -196,7 +196,7 @@ private void removeOldLogs(File dir, int thresholdAgeDays) {
 
       if ((oldFile.isFile()) && (oldFile.exists()))
       {
-        File lockFile = new File(oldFile.getName() + strings[1]);
+        File lockFile = new File(oldFile.getPath() + strings[1]);
         if ((lockFile.exists()) && (!lockFile.delete())) {
           LogServiceMXBean bean = LogService.getLogServiceMXBean(PathLocator.getEtcDir(false));
           if (bean != null) {

@@ -541,14 +541,13 @@ public class ProcessMonitor implements NodeAgentPlugin{
                         File processTerminationFile = PathFinder.getProcessTerminationFile();
                         if(processTerminationFile.exists()) {
                             logger.log(Level.INFO, NodeAgentLogCode.KILLING_PROCESSES_MARKED_FOR_TERMINATION);
-                            BufferedReader br = new BufferedReader(new FileReader(processTerminationFile));
-                            for(String processName = br.readLine(); processName != null; processName = br.readLine()) {
-                                logger.log(Level.INFO, NodeAgentLogCode.KILLING_PROCESS.params(processName));
-                                ProcessUtil.killProcessesFromPidFiles(processName);
-                                logger.log(Level.INFO, NodeAgentLogCode.KILLED_ALL_PROCESSES_MARKED_FOR_TERMINATION);
+                            try (BufferedReader br = new BufferedReader(new FileReader(processTerminationFile))) {
+                                for(String processName = br.readLine(); processName != null; processName = br.readLine()) {
+                                    logger.log(Level.INFO, NodeAgentLogCode.KILLING_PROCESS.params(processName));
+                                    ProcessUtil.killProcessesFromPidFiles(processName);
+                                    logger.log(Level.INFO, NodeAgentLogCode.KILLED_ALL_PROCESSES_MARKED_FOR_TERMINATION);
+                                }
                             }
-
-                            br.close();
                             if (processTerminationFile.exists())
                                 processTerminationFile.delete();
                             Thread.sleep(5*1000L);
@@ -623,7 +622,7 @@ public class ProcessMonitor implements NodeAgentPlugin{
 	                                	        }
 	                                        }
 	                                    } catch(Exception e) {
-	                                	    // Do nothing
+	                                	    logger.log(Level.WARNING, NodeAgentLogCode.ERROR_CHECKING_DB_STATUS.params(e.getLocalizedMessage()));
 	                                    }
 	                                }
 	                            }

@@ -117,6 +117,7 @@ public class WebGISDR {
           service.getWebGISConfig().print(labels[3]);
           break;
       }
+      ok = true;
 
       System.out.println(Messages.STOP_APPLICATION.getMessage());
       logger.log(Level.INFO, Messages.STOP_APPLICATION.getMessage());

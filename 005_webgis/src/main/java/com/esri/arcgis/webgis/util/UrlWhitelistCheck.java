@@ -24,8 +24,8 @@ final class UrlWhitelistCheck implements Callable<Boolean> {
     if (port != -1) {
       String urlPrefix = protocol + urlParts[1] + hostname + "" + port + urlParts[0];
       urls.add(urlPrefix);
-      urls.add(urlString);
     }
+    urls.add(urlString);
     
     for (String currUrl : urls ) {
       if (HttpUtil.isWhitelisted(currUrl)) { return true; }

@@ -45,11 +45,14 @@ public class ZipUtil {
 					}
 					
 					FileInputStream input = new FileInputStream( dirPath + "" + entryFileName );
-					int count;
-					while( (count = input.read(data)) > 0 ) {
-						output.write( data, 0, count );
+					try {
+						int count;
+						while( (count = input.read(data)) > 0 ) {
+							output.write( data, 0, count );
+						}
+					} finally {
+						input.close();
 					}
-					input.close();
 				}
 			}
 		
@@ -91,49 +94,55 @@ public class ZipUtil {
 		
 		BufferedOutputStream dest = null;
 		ZipEntry entry;
-		while((entry = zis.getNextEntry()) != null){
-			// reject entries that would be written outside the target directory
-			String entryCanonicalPath = new File(destDirectory + File.separator + entry.getName()).getCanonicalPath();
-			if (!entryCanonicalPath.equals(destCanonicalPath)
-					&& !entryCanonicalPath.startsWith(destCanonicalPath + File.separator)) {
-				zis.close();
-				throw new IOException("Zip entry is outside the target directory: " + entry.getName());
-			}
-			try {
-				if (entry.isDirectory()) {
-					File dir = new File(destDirectory + File.separator + entry.getName());
-					dir.mkdirs();
-					continue;
+		try {
+			while((entry = zis.getNextEntry()) != null){
+				// reject entries that would be written outside the target directory
+				String entryCanonicalPath = new File(destDirectory + File.separator + entry.getName()).getCanonicalPath();
+				if (!entryCanonicalPath.equals(destCanonicalPath)
+						&& !entryCanonicalPath.startsWith(destCanonicalPath + File.separator)) {
+					zis.close();
+					throw new IOException("Zip entry is outside the target directory: " + entry.getName());
 				}
-			} catch(Exception e) {
-				throw e;
-			}
-			
-			File destDir = new File(destDirectory + File.separator + entry.getName()).getParentFile();
-			
-			
-			try {
-				if(!destDir.exists()) {
-					destDir.mkdirs();
+				try {
+					if (entry.isDirectory()) {
+						File dir = new File(destDirectory + File.separator + entry.getName());
+						dir.mkdirs();
+						continue;
+					}
+				} catch(Exception e) {
+					throw e;
 				}
-			} catch(Exception e) {
-				throw e;
+			
+				File destDir = new File(destDirectory + File.separator + entry.getName()).getParentFile();
+			
+			
+				try {
+					if(!destDir.exists()) {
+						destDir.mkdirs();
+					}
+				} catch(Exception e) {
+					throw e;
+				}
+			
+			
+				FileOutputStream fos = new FileOutputStream(destDirectory + File.separator + entry.getName());
+				dest = new BufferedOutputStream(fos);
+			
+				byte[] b = new byte[1024];
+				int count;
+				while((count = zis.read(b, 0, 1024)) != -1){
+					dest.write(b, 0, count);
+				}
+				dest.flush();
+				dest.close();
+				fos.close();
 			}
-			
-			
-			FileOutputStream fos = new FileOutputStream(destDirectory + File.separator + entry.getName());
-			dest = new BufferedOutputStream(fos);
-			
-			byte[] b = new byte[1024];
-			int count;
-			while((count = zis.read(b, 0, 1024)) != -1){
-				dest.write(b, 0, count);
+		} finally {
+			zis.close();
+			if (dest != null) {
+				dest.close();
 			}
-			dest.flush();
-			dest.close();
-			fos.close();
 		}
-		zis.close();
 	}
 	
 	public static String packageToZip(String webGISBackUpFolder, String tmpZipDirPath, String backupName) throws Exception {

@@ -20,7 +20,7 @@ import com.esri.arcgis.discovery.persistence.Util;
 import com.esri.arcgis.discovery.util.Args;
 import com.esri.arcgis.discovery.util.StreamUtil;
 
-import java.io.InputStream;
+import java.io.ByteArrayInputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -127,6 +127,8 @@ public class DBConfigPersistence implements ConfigPersistence {
 		ensureConnection();
 		Util.validatePutRequest(put);
 		AbstractItem item = put.getItem();
+		PreparedStatement itemStmt = null;
+		PreparedStatement updateItemStmt = null;
 		PreparedStatement updateEtagStmt = null;
 		PreparedStatement contentStmt = null;
 
@@ -156,8 +158,8 @@ public class DBConfigPersistence implements ConfigPersistence {
 		try {
 			connection.setAutoCommit(false);
 			sp = connection.setSavepoint();
-			PreparedStatement itemStmt = connection.prepareStatement(addDirSQL);
-			PreparedStatement updateItemStmt = connection.prepareStatement(updateItemSQL);
+			itemStmt = connection.prepareStatement(addDirSQL);
+			updateItemStmt = connection.prepareStatement(updateItemSQL);
 			updateEtagStmt = connection.prepareStatement(updateEtagSQL);
 			contentStmt = connection.prepareStatement(updateItemContentSQL);
 			String dirs[] = hierarchy;
@@ -199,7 +201,7 @@ public class DBConfigPersistence implements ConfigPersistence {
 				contentStmt.execute();
 			}
 			connection.commit();
-		} catch (SQLException sqle) {
+		} catch (Exception sqle) {
 			try {
 				if (connection != null)
 					connection.rollback(sp);
@@ -209,6 +211,10 @@ public class DBConfigPersistence implements ConfigPersistence {
 			throw new Exception(sqlParts[18] + sqle.getLocalizedMessage());
 		} finally {
 			try {
+				if (itemStmt != null)
+					itemStmt.close();
+				if (updateItemStmt != null)
+					updateItemStmt.close();
 				if (updateEtagStmt != null)
 					updateEtagStmt.close();
 			} catch (SQLException e) {
@@ -315,7 +321,8 @@ public class DBConfigPersistence implements ConfigPersistence {
 					ConfigItem ci = new ConfigItem();
 					ci.setContainerName(rs.getString(containerNameColumn));
 					ci.setConfigItemName(rs.getString(itemNameColumn));
-					ci.setContent(rs.getBinaryStream(contentColumn));
+					byte[] content = rs.getBytes(contentColumn);
+					ci.setContent(content == null ? null : new ByteArrayInputStream(content));
 					ci.setETag(rs.getString(eTagColumn));
 					getResp.setItem(ci);
 				}
@@ -365,12 +372,12 @@ public class DBConfigPersistence implements ConfigPersistence {
 			while (rs.next()) {
 				String parentContainerName = rs.getString(containerNameColumn);
 				String configItemName = rs.getString(itemNameColumn);
-				InputStream content = rs.getBinaryStream(contentColumn);
-				if (filter == null || filter.accept(configItemName, content)) {
+				byte[] content = rs.getBytes(contentColumn);
+				if (filter == null || filter.accept(configItemName, content == null ? null : new ByteArrayInputStream(content))) {
 					ConfigItem ci = new ConfigItem();
 					ci.setContainerName(parentContainerName);
 					ci.setConfigItemName(configItemName);
-					ci.setContent(content);
+					ci.setContent(content == null ? null : new ByteArrayInputStream(content));
 					itemsList.add(ci);
 				}
 			}
@@ -465,11 +472,8 @@ public class DBConfigPersistence implements ConfigPersistence {
 				ps.setString(1, exists.getContainerName());
 				ps.setString(2, exists.getConfigItemName());
 				rs = ps.executeQuery();
-				if (rs.next()) {
-					int count = rs.getInt(1);
-					if (count > 0)
-						existsResp.setExists(true);
-				}
+				if (rs.next())
+					existsResp.setExists(true);
 			}
 		} finally {
 			try {
@@ -495,6 +499,10 @@ public class DBConfigPersistence implements ConfigPersistence {
 			st.executeQuery(sqlParts[0]).close();
 			st.close();
 		} catch (SQLException sqle) {
+			try {
+				connection.close();
+			} catch (SQLException closeFailed) {
+			}
 			try {
 				connection = DriverManager.getConnection(connectionString, userName, password);
 			} catch (Exception t) {

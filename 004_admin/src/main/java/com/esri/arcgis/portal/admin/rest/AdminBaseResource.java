@@ -109,7 +109,7 @@ public abstract class AdminBaseResource extends RootResource {
     public void assertAlphaNumericStrings(final String paramValue, final String paramName) {
         // assert if null
         if (paramValue == null) {
-            throw new HttpException(messageTable[3] + paramValue + messageTable[5]);
+            throw new HttpException(messageTable[3] + paramName + messageTable[5]);
         }
         // assert if not alphanumeric
         if (!paramValue.matches(messageTable[6])) {

@@ -17,6 +17,7 @@ import java.util.concurrent.Callable;
 
 import javax.naming.CommunicationException;
 import javax.naming.NamingEnumeration;
+import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.DirContext;
@@ -73,7 +74,7 @@ public class DCUtil {
 			System.out.println(strings[17] + libLoc);
 			System.load(libLoc);
 		} catch (Throwable ex) {
-			if (!ex.getMessage().contains(strings[14]))
+			if (ex.getMessage() == null || !ex.getMessage().contains(strings[14]))
 				throw new RuntimeException(AgsadminLogCode.DC_LIB_LOAD_ERROR.message(), ex);
 		}
 	}
@@ -193,15 +194,17 @@ public class DCUtil {
 			throw excp;
 		}
 
+		DirContext ctx = null;
+		NamingEnumeration<SearchResult> result = null;
 		try {
-			DirContext ctx = ActiveDirectoryIdentityStore.getLdapContextWithTimeout(new Callable<LdapContext>() {
+			ctx = ActiveDirectoryIdentityStore.getLdapContextWithTimeout(new Callable<LdapContext>() {
 				@Override
 				public LdapContext call() throws Exception { return new InitialLdapContext(env, null); }
 			}, Long.parseLong(ActiveDirectoryIdentityStore.adLdapConnectionTimeoutInMillis));
 
 			SearchControls searchControls = new SearchControls();
 			searchControls.setSearchScope(SearchControls.OBJECT_SCOPE);
-			NamingEnumeration<SearchResult> result = ctx.search("", strings[9], searchControls);
+			result = ctx.search("", strings[9], searchControls);
 
 			if (result.hasMoreElements()) {
 				SearchResult namingContextRes = result.next();
@@ -228,6 +231,14 @@ public class DCUtil {
 					logger.log(Level.WARNING, AgsadminLogCode.AD_LDAP_BAD_IP_DURING_CONNECT.params(ActiveDirectoryIdentityStore.getFailedIPsExpiringCacheKey(url), ExceptionUtils.getRootCauseMessage(e), ActiveDirectoryIdentityStore.getFailedIPsExpiringCache().keySet()));
 			}
 			throw e;
+		} finally {
+			try {
+				if (result != null)
+					result.close();
+				if (ctx != null)
+					ctx.close();
+			} catch (NamingException e) {
+			}
 		}
 
 		return null;

@@ -178,6 +178,7 @@ public class Util {
         Transformer transformer;
         StreamSource style;
         DOMSource source;
+        FileInputStream stylefis = null;
        
         if (inXML == null) return null;
         
@@ -193,7 +194,7 @@ public class Util {
             
             if (inStyleSheet != null)
             {
-                FileInputStream stylefis = new FileInputStream(inStyleSheet);
+                stylefis = new FileInputStream(inStyleSheet);
                 style = new StreamSource(stylefis);
             }
             if(style!=null)    
@@ -211,6 +212,10 @@ public class Util {
         } catch (Exception e)
         {
             throw e;
+        } finally
+        {
+            if (stylefis != null)
+                stylefis.close();
         }
     }
 

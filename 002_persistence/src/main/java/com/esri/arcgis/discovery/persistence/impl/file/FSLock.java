@@ -28,9 +28,6 @@ public class FSLock
         this.fileLock = fileLock;
         this.lockedFilename = filename;
         this.inputStream = inStream;
-        if (AbstractItem.counter != 0) {
-            countingEnabled = !countingEnabled;
-        }
     }
 
     public FSLock(

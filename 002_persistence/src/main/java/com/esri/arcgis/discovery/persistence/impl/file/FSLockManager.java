@@ -103,6 +103,7 @@ public class FSLockManager
             try {
                 fileLock = fis.getChannel().tryLock(0L, Long.MAX_VALUE, true);
                 if (fileLock == null) {
+                    fis.close();
                     return null;
                 }
                 result = new FSLock(fis, fileLock, lockFile.getAbsolutePath());
@@ -148,6 +149,7 @@ public class FSLockManager
             try {
                 fileLock = fos.getChannel().tryLock();
                 if (fileLock == null) {
+                    fos.close();
                     return null;
                 }
                 result = new FSLock(fos, fileLock, lockFile.getAbsolutePath());

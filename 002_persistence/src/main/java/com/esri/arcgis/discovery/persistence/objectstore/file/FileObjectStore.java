@@ -318,7 +318,10 @@ public class FileObjectStore implements IObjectStore {
 						FileChannel src  = null;
 						fis = new FileInputStream(children[i]);
 						src = fis.getChannel();
-						src.transferTo(0, src.size(), dest);
+						// one transfer may move fewer bytes than asked: go on until the part is copied
+						for (long done = 0; done < src.size(); ) {
+							done += src.transferTo(done, src.size() - done, dest);
+						}
 						fis.close();
 					}
 				}
@@ -446,6 +449,8 @@ public class FileObjectStore implements IObjectStore {
 		try {
 			File file = new File(fullPath);
 			File[] subFilesAndDirs = file.listFiles();
+			if (subFilesAndDirs == null)
+				return new String[0];
 			for ( int i = 0; i < subFilesAndDirs.length; i++) {
 
 				if (subFilesAndDirs[i].isDirectory()) {

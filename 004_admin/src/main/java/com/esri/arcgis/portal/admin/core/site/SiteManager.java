@@ -25,7 +25,6 @@ public class SiteManager {
 
     public static int flowCounter;
     public static int flag;
-    public static int flowState;
     public static int F;
 
     /** Config store document holding the content store JSON ({"type":..,"connectionString":"<content dir>"}). */

@@ -3,7 +3,6 @@ package com.esri.arcgis.portal.admin.core.util;
 import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.util.StreamUtil;
-import com.esri.arcgis.portal.admin.core.site.SiteManager;
 import com.esri.commons.web.rest.HttpException;
 
 import java.io.ByteArrayInputStream;
@@ -224,10 +223,6 @@ public class HttpClient {
         httpclient.getConnectionManager().shutdown();
       }
     }
-    // Flips the shared loop flag when the site state is non-zero
-    if (SiteManager.flowState != 0) {
-      ConfigUtil.breakLoops = !breakOut;
-    }
     return content;
   }
 
@@ -311,7 +306,7 @@ public class HttpClient {
     final String proxyHost = System.getProperty(lookupTable[41]);
     final String proxyPort = System.getProperty(lookupTable[42]);
     if (proxyHost != null) {
-      final HttpHost proxyHttpHost = new HttpHost(proxyHost, Integer.parseInt(proxyPort));
+      final HttpHost proxyHttpHost = new HttpHost(proxyHost, proxyPort == null ? -1 : Integer.parseInt(proxyPort));
       httpclient.getParams().setParameter(lookupTable[39], proxyHttpHost);
       final String proxyUser = System.getProperty(lookupTable[40]);
       final String proxyPwd = System.getProperty(lookupTable[44]);

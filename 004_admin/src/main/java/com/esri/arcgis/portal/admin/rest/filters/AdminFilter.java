@@ -9,6 +9,7 @@ import com.esri.arcgis.portal.util.StringUtil;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.util.regex.Pattern;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -123,7 +124,7 @@ public class AdminFilter implements Filter {
 			}
 			prefix=baseUrl+""+strings[0];
 			try {
-				decodedPath= URLDecoder.decode(request.getRequestURI(), strings[3]).replace(request.getContextPath(), "");
+				decodedPath= URLDecoder.decode(request.getRequestURI(), strings[3]).replaceFirst(Pattern.quote(request.getContextPath()), "");
 			} catch (UnsupportedEncodingException e) {
 				throw new RuntimeException(e);
 			}
@@ -242,20 +243,20 @@ public class AdminFilter implements Filter {
 					if(endIndex > 0){
 						baseUrl2 = baseUrl2.substring(0, endIndex);
 						String gateway,gatewayUrl;
-						if(AdminFilter.this.getGatewayUrl().toLowerCase().startsWith(strings[9])){
+						if(AdminFilter.this.getGatewayUrl() != null && AdminFilter.this.getGatewayUrl().toLowerCase().startsWith(strings[9])){
 							gatewayUrl = AdminFilter.this.getGatewayUrl().substring(8);
 						} else {
 							gatewayUrl = null;
 						}
 						
-						if(AdminFilter.this.getGatewayUrl().toLowerCase().startsWith(strings[5])){
+						if(AdminFilter.this.getGatewayUrl() != null && AdminFilter.this.getGatewayUrl().toLowerCase().startsWith(strings[5])){
 							gateway = AdminFilter.this.getGatewayUrl().substring(7);
 						}else {
 							gateway = gatewayUrl;
 						}
 						  
 						gatewayUrl = gateway;
-						int i = gatewayUrl.indexOf("");
+						int i = gatewayUrl == null ? -1 : gatewayUrl.indexOf("");
 						if(i > 0){
 							final String rightChunk = gatewayUrl.substring(i + 1);
 							final String leftChunk = baseUrl2.substring(0, baseUrl2.indexOf("", baseUrl2.indexOf(strings[31]) + strings[23].length()));
@@ -326,8 +327,8 @@ public class AdminFilter implements Filter {
 		 */
 		private String resolveLocalRequestBase(final HttpServletRequest request){
 			final String contextPath = StringUtil.normalize(request.getContextPath(), StringUtil.NormalizationType.LOWER).replace(strings[10], "");
-			final String[] urlSplit = request.getRequestURL().toString().split(request.getContextPath());
-			return urlSplit[0] + contextPath;
+			final String requestUrl = request.getRequestURL().toString();
+			return requestUrl.substring(0, requestUrl.length() - request.getRequestURI().length()) + contextPath;
 		}
 		
 		/**

@@ -898,7 +898,7 @@ public JSONObject preImportConfiguration(String backupPath, String objectStore, 
 	JSONObject result = new JSONObject();
 	if (mode == BackupRestoreMode.FULL)
 	{
-		String renamedDir = baseDir + File.separator + System.currentTimeMillis();
+		String renamedDir = new File(baseDir).getPath() + System.currentTimeMillis();
 		try
 		{
 			FileUtil.renameTo(baseDir, renamedDir);
@@ -906,6 +906,7 @@ public JSONObject preImportConfiguration(String backupPath, String objectStore, 
 		catch (Exception e)
 		{
 			logger.log(Level.DEBUG, AdminLogCode.RENAME_DIR_FAILED.params(baseDir));
+			throw new ImportSiteException();
 		}
 		result.put(STRINGS[68], STRINGS[64]);
 		result.put(STRINGS[65], STRINGS[67]);
