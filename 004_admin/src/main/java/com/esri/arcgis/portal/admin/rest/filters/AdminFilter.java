@@ -243,14 +243,15 @@ public class AdminFilter implements Filter {
 					if(endIndex > 0){
 						baseUrl2 = baseUrl2.substring(0, endIndex);
 						String gateway,gatewayUrl;
-						if(AdminFilter.this.getGatewayUrl() != null && AdminFilter.this.getGatewayUrl().toLowerCase().startsWith(strings[9])){
-							gatewayUrl = AdminFilter.this.getGatewayUrl().substring(8);
+						final String configuredGatewayUrl = AdminFilter.this.getGatewayUrl();
+						if(configuredGatewayUrl != null && configuredGatewayUrl.toLowerCase().startsWith(strings[9])){
+							gatewayUrl = configuredGatewayUrl.substring(8);
 						} else {
 							gatewayUrl = null;
 						}
 						
-						if(AdminFilter.this.getGatewayUrl() != null && AdminFilter.this.getGatewayUrl().toLowerCase().startsWith(strings[5])){
-							gateway = AdminFilter.this.getGatewayUrl().substring(7);
+						if(configuredGatewayUrl != null && configuredGatewayUrl.toLowerCase().startsWith(strings[5])){
+							gateway = configuredGatewayUrl.substring(7);
 						}else {
 							gateway = gatewayUrl;
 						}
