@@ -60,7 +60,7 @@ class NodeAgentTest {
 
     @Test
     void nodeAgentRunsTheShippedSettings() throws Exception {
-        settings(new String(Files.readAllBytes(Paths.get("003_portal/home/framework/etc/nodeagent.json")), "UTF-8"));
+        settings(new String(Files.readAllBytes(Paths.get("home/framework/etc/nodeagent.json")), "UTF-8"));
         NodeAgent agent = new NodeAgent(context, new String[] {"start"});
         agent.load();
         // all plug-ins are named "" (hidden strings): the last one, ProcessMonitor, is the one that runs

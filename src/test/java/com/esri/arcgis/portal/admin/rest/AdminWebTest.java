@@ -54,8 +54,8 @@ class AdminWebTest {
         ServerConnector connector = new ServerConnector(jetty);
         connector.setHost("127.0.0.1");
         jetty.addConnector(connector);
-        WebAppContext app = new WebAppContext("004_admin/src/main/webapp", "/admin");
-        app.setDescriptor("004_admin/src/main/webapp/WEB-INF/web.xml");
+        WebAppContext app = new WebAppContext("src/main/webapp", "/admin");
+        app.setDescriptor("src/main/webapp/WEB-INF/web.xml");
         app.setParentLoaderPriority(true);
         jetty.setHandler(app);
         jetty.start();
