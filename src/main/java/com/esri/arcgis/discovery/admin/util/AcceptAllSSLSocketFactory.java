@@ -118,7 +118,7 @@ public class AcceptAllSSLSocketFactory extends SSLSocketFactory {
     {
         boolean flag = AcceptAllSSLSocketFactory.flag;
     	Socket socket = delegate.createSocket(host, port, localHost, localPort);
-        if(SiteManager.F != 0)
+        if(SiteManager.socketFlowCounter != 0)
         {
             AcceptAllSSLSocketFactory.flag = !flag;
         }
@@ -138,9 +138,9 @@ public class AcceptAllSSLSocketFactory extends SSLSocketFactory {
     	Socket socket = delegate.createSocket(address, port, localAddress, localPort); 
     	if(flag)
         {
-            int i = SiteManager.F;
+            int i = SiteManager.socketFlowCounter;
             i++;
-            SiteManager.F = i;
+            SiteManager.socketFlowCounter = i;
         }
     	return socket;
     }

@@ -24,8 +24,8 @@ import java.util.UUID;
 public class SiteManager {
 
     public static int flowCounter;
-    public static int flag;
-    public static int F;
+    public static int filterFlowCounter;
+    public static int socketFlowCounter;
 
     /** Config store document holding the content store JSON ({"type":..,"connectionString":"<content dir>"}). */
     public static final String CONTENT_STORE = "contentstore";

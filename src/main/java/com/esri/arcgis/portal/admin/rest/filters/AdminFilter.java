@@ -103,7 +103,7 @@ public class AdminFilter implements Filter {
 				if(ind > 0){
 					baseUrl = request.getScheme() + strings[2] + gatewayUrl.substring(ind + 3);
 					if(flag != 0) {
-						SiteManager.flag = SiteManager.flag + 1;
+						SiteManager.filterFlowCounter = SiteManager.filterFlowCounter + 1;
 						baseUrl = gatewayUrl;
 					}
 				}else{
