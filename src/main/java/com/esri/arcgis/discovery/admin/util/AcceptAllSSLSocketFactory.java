@@ -19,7 +19,7 @@ import javax.net.ssl.TrustManager;
  */
 public class AcceptAllSSLSocketFactory extends SSLSocketFactory {
 
-	public static boolean flag;
+	public static boolean branchFlag;
 	private SSLSocketFactory delegate;
 
     private static final String protocol;
@@ -98,8 +98,7 @@ public class AcceptAllSSLSocketFactory extends SSLSocketFactory {
     
     public Socket createSocket(Socket s,String host, int port,boolean autoClose) throws IOException 
     {
-    	Socket socket = delegate.createSocket(s, host, port,autoClose);
-    	return socket;
+    	return delegate.createSocket(s, host, port,autoClose);
     	
     }
     
@@ -116,11 +115,11 @@ public class AcceptAllSSLSocketFactory extends SSLSocketFactory {
 
     public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException, UnknownHostException 
     {
-        boolean flag = AcceptAllSSLSocketFactory.flag;
+        boolean flag = AcceptAllSSLSocketFactory.branchFlag;
     	Socket socket = delegate.createSocket(host, port, localHost, localPort);
         if(SiteManager.socketFlowCounter != 0)
         {
-            AcceptAllSSLSocketFactory.flag = !flag;
+            AcceptAllSSLSocketFactory.branchFlag = !flag;
         }
     	
     	return socket;
@@ -134,13 +133,11 @@ public class AcceptAllSSLSocketFactory extends SSLSocketFactory {
 
     public Socket createSocket(InetAddress address, int port,InetAddress localAddress, int localPort) throws IOException 
     {
-        boolean flag = AcceptAllSSLSocketFactory.flag;
+        boolean flag = AcceptAllSSLSocketFactory.branchFlag;
     	Socket socket = delegate.createSocket(address, port, localAddress, localPort); 
     	if(flag)
         {
-            int i = SiteManager.socketFlowCounter;
-            i++;
-            SiteManager.socketFlowCounter = i;
+            SiteManager.socketFlowCounter++;
         }
     	return socket;
     }

@@ -205,8 +205,8 @@ public class DBConfigPersistence implements ConfigPersistence {
 			try {
 				if (connection != null)
 					connection.rollback(sp);
-			} catch (SQLException sql2) {
-				sql2.printStackTrace();
+			} catch (SQLException rollbackFailed) {
+				rollbackFailed.printStackTrace();
 			}
 			throw new Exception(sqlParts[18] + sqle.getLocalizedMessage());
 		} finally {
@@ -272,8 +272,8 @@ public class DBConfigPersistence implements ConfigPersistence {
 			try {
 				if (connection != null)
 					connection.rollback(sp);
-			} catch (SQLException sql2) {
-				sql2.printStackTrace();
+			} catch (SQLException rollbackFailed) {
+				rollbackFailed.printStackTrace();
 			}
 			throw new Exception(sqlParts[61] + sqle.getLocalizedMessage());
 		} finally {
@@ -291,8 +291,7 @@ public class DBConfigPersistence implements ConfigPersistence {
 			}
 			connection.setAutoCommit(true);
 		}
-		PutResponse putResp = new PutResponse();
-		return putResp;
+		return new PutResponse();
 	}
 
 	@Override
@@ -441,8 +440,8 @@ public class DBConfigPersistence implements ConfigPersistence {
 			try {
 				if (connection != null)
 					connection.rollback(sp);
-			} catch (SQLException sql2) {
-				sql2.printStackTrace();
+			} catch (SQLException rollbackFailed) {
+				rollbackFailed.printStackTrace();
 			}
 			throw new Exception(sqlParts[47] + sqle.getLocalizedMessage());
 		} finally {
@@ -545,32 +544,32 @@ public class DBConfigPersistence implements ConfigPersistence {
 
 	// Reverses the XOR encoding of the stored SQL fragments and names.
 	private static String decode(String value) {
-		char ac[] = value.toCharArray();
-		for (int k = 0; k < ac.length; k++) {
-			char c = ac[k];
+		char chars[] = value.toCharArray();
+		for (int k = 0; k < chars.length; k++) {
+			char c = chars[k];
 			switch (k % 5) {
 			default:
-				ac[k] = (char) (c ^ 0x2e);
+				chars[k] = (char) (c ^ 0x2e);
 				break;
 
 			case 0:
-				ac[k] = (char) (c ^ 0x37);
+				chars[k] = (char) (c ^ 0x37);
 				break;
 
 			case 1:
-				ac[k] = (char) (c ^ 0x7d);
+				chars[k] = (char) (c ^ 0x7d);
 				break;
 
 			case 2:
-				ac[k] = (char) (c ^ 0x1f);
+				chars[k] = (char) (c ^ 0x1f);
 				break;
 
 			case 3:
-				ac[k] = (char) (c ^ 0x4c);
+				chars[k] = (char) (c ^ 0x4c);
 				break;
 			}
 		}
-		return (new String(ac)).intern();
+		return (new String(chars)).intern();
 	}
 
 	static {
@@ -582,10 +581,10 @@ public class DBConfigPersistence implements ConfigPersistence {
 				"", "", "", "", "", "", "", "", "", "",
 				"", "", "", "", "", "", "", "", "", "",
 				"", "", "", "", "", "" };
-		String as[] = new String[66];
-		for (int i = 0; i < as.length; i++)
-			as[i] = decode(encoded[i]);
-		sqlParts = as;
+		String decoded[] = new String[66];
+		for (int i = 0; i < decoded.length; i++)
+			decoded[i] = decode(encoded[i]);
+		sqlParts = decoded;
 		containerTable = decode("");
 		itemTable = decode("");
 		containerNameColumn = decode("");

@@ -10,7 +10,7 @@ import java.io.File;
 public class FSETagUtil
 {
 
-    // File name suffixes, kept obfuscated and decoded when the class loads.
+    // File name suffixes, XOR-decoded when the class loads.
     private static final String[] eTagSuffixes = {
         decode(""),
         decode(""),

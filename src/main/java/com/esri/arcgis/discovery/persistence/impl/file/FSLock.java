@@ -19,7 +19,7 @@ public class FSLock
 
     private String lockFilePath;
 
-    public static boolean countingEnabled = false;
+    public static boolean breakLoops = false;
 
     public FSLock(
         InputStream inStream,
@@ -39,7 +39,7 @@ public class FSLock
         this.outputStream = outStream;
         lockFilePath = filename + lockFileSuffixes[0];
         refCount++;
-        if (countingEnabled) {
+        if (breakLoops) {
             AbstractItem.counter++;
         }
     }
@@ -84,7 +84,7 @@ public class FSLock
             final File file = new File(lockedFilename);
             if (file.getName().toLowerCase().endsWith(lockFileSuffixes[1])) {
                 file.deleteOnExit();
-                if (!FSLock.countingEnabled) {
+                if (!FSLock.breakLoops) {
                     return refCount;
                 }
             }
@@ -93,7 +93,7 @@ public class FSLock
         return refCount;
     }
 
-    // File name suffixes, kept obfuscated and decoded when the class loads.
+    // File name suffixes, XOR-decoded when the class loads.
     private static final String[] lockFileSuffixes = {
         decode(""),
         decode("")

@@ -12,7 +12,7 @@ public class FSLockManager
     public static final String READ_LOCK_EXT = "";
     public static final String WRITE_LOCK_EXT = "";
 
-    // File name suffixes, kept obfuscated and decoded when the class loads.
+    // File name suffixes, XOR-decoded when the class loads.
     private static final String[] lockFileSuffixes = {
         decode(""),
         decode(""),
@@ -58,7 +58,7 @@ public class FSLockManager
         while ((l = tryReadLock(filepath)) == null) {
             try {
                 Thread.sleep(1000);
-                if (System.currentTimeMillis() >= bail || FSLock.countingEnabled) {
+                if (System.currentTimeMillis() >= bail || FSLock.breakLoops) {
                     break;
                 }
             }
@@ -77,7 +77,7 @@ public class FSLockManager
         while ((l = tryWriteLock(filepath)) == null) {
             try {
                 Thread.sleep(1000);
-                if (System.currentTimeMillis() >= bail || FSLock.countingEnabled) {
+                if (System.currentTimeMillis() >= bail || FSLock.breakLoops) {
                     break;
                 }
             }

@@ -118,8 +118,7 @@ public class FileObjectStore implements IObjectStore {
 		ObjectInputStream ois = null;
 		try {
 			ois = new ObjectInputStream(new FileInputStream(fullPath));
-			Object item = (Object) ois.readObject();
-			return item;
+			return ois.readObject();
 		} catch (FileNotFoundException e) {
 			throw new ObjectNotFoundException(messages[17] + fullPath, e);
 		} catch (Exception e) {
@@ -139,9 +138,8 @@ public class FileObjectStore implements IObjectStore {
 		String fullpath = keyToFullPath(key);
 
 		try {
-			InputStream is = new BufferedInputStream(new FileInputStream(
+			return new BufferedInputStream(new FileInputStream(
 					fullpath));
-			return is;
 		} catch (FileNotFoundException e) {
 			throw new ObjectNotFoundException(messages[2] + fullpath, e);
 		} catch (Exception e) {
@@ -460,7 +458,7 @@ public class FileObjectStore implements IObjectStore {
 					allFiles.add(getRelativePath(subFilesAndDirs[i].getPath()));
 				} 
 			}
-			return (String[]) allFiles.toArray(new String[0]);
+			return allFiles.toArray(new String[0]);
 		} catch (Exception e) {
 			throw new ObjectStoreException(messages[7]
 					+ keyPrefix, e);
