@@ -38,7 +38,7 @@ public class PluginManager extends Manager {
 		}
 	}
 
-	// XOR-decodes an obfuscated string literal
+	// XOR-decodes a hidden string literal
 	private static String decode(String value) {
 		char[] chars = value.toCharArray();
 		for (int i = 0; i < chars.length; i++) {

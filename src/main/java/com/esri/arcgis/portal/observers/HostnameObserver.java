@@ -25,7 +25,7 @@ public class HostnameObserver implements NodeAgentObserver {
 		}
 	}
 
-	// XOR-decodes an obfuscated string literal
+	// XOR-decodes a hidden string literal
 	private static String decode(String value) {
 		char[] chars = value.toCharArray();
 		for (int i = 0; i < chars.length; i++) {

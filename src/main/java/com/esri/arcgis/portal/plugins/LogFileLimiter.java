@@ -55,7 +55,7 @@ public class LogFileLimiter extends NodeAgentPeriodicTask implements NodeAgentPl
         };
     }
 
-    // XOR-decodes an obfuscated string literal with a repeating five-value key.
+    // XOR-decodes a hidden string literal with a repeating five-value key.
     private static String decode(String encoded, int k0, int k1, int k2, int k3, int k4) {
         char[] chars = encoded.toCharArray();
         for (int i = 0; i < chars.length; i++) {
@@ -161,8 +161,8 @@ public void run() {
       if (maxLogFileAge <= -1) {
         return;
       }
-    } catch (Exception localException1) {
-      throw localException1;
+    } catch (Exception e) {
+      throw e;
     }
 
     try
@@ -203,7 +203,7 @@ private void removeOldLogs(File dir, int thresholdAgeDays) {
             try {
               bean.resetCurrentLog();
             }
-            catch (Exception localException1)
+            catch (Exception e)
             {
             }
           }
@@ -242,13 +242,13 @@ private void trimDirectory(File dir, int maxSize, int count) {
     }
   }
 
-private void deleteFiles(int c, File[] files, String pattern) {
+private void deleteFiles(int count, File[] files, String pattern) {
     logger.debug(strings[7]);
 
     FileUtil.sort(files);
     StringBuilder sb = new StringBuilder(strings[6]);
     int deleted = 0;
-    for (int i = 0; (deleted < c) && (i < files.length); i++) {
+    for (int i = 0; (deleted < count) && (i < files.length); i++) {
       File f = files[i];
 
       if (f.exists()) {

@@ -608,11 +608,11 @@ public class ProcessMonitor implements NodeAgentPlugin{
 					                                        gwConfig.setProperty(WATCHDOG_STRINGS[2], tokenConfig.getSharedKey());
 					                                        gwConfig.save();
 					                    			
-					                                        EnhancedProperties portalPorps = new EnhancedProperties(PathFinder.getConfigDir() + File.separator + WATCHDOG_STRINGS[10]);
-					                                        if(!portalPorps.containsKey(WATCHDOG_STRINGS[4])) {
-					                                	        portalPorps.addProperty(WATCHDOG_STRINGS[8], tokenConfig.getSharedKey());
+					                                        EnhancedProperties portalProps = new EnhancedProperties(PathFinder.getConfigDir() + File.separator + WATCHDOG_STRINGS[10]);
+					                                        if(!portalProps.containsKey(WATCHDOG_STRINGS[4])) {
+					                                	        portalProps.addProperty(WATCHDOG_STRINGS[8], tokenConfig.getSharedKey());
 					                                        }
-					                                        portalPorps.save();
+					                                        portalProps.save();
 			                                            }
 			                                    
                                                         break;

@@ -13,8 +13,8 @@ class SuffixFileFilter implements FileFilter
 	private static final String suffix;
 	static {
 		// decode the XOR-encoded suffix
-		char ac[] = "".toCharArray();
-		for (int k = 0; k < ac.length; k++) {
+		char chars[] = "".toCharArray();
+		for (int k = 0; k < chars.length; k++) {
 			char c;
 			switch (k % 5) {
 			case 0: // '\0'
@@ -33,9 +33,9 @@ class SuffixFileFilter implements FileFilter
 				c = '9';
 				break;
 			}
-			ac[k] = (char) (ac[k] ^ c);
+			chars[k] = (char) (chars[k] ^ c);
 		}
-		suffix = (new String(ac)).intern();
+		suffix = (new String(chars)).intern();
 	}
 	
 	SuffixFileFilter(UninstallPlugin plugin)

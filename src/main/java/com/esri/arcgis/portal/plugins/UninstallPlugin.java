@@ -28,10 +28,10 @@ public class UninstallPlugin implements NodeAgentPlugin {
 	static {
 		// decode the XOR-encoded string table
 		String encoded[] = { "", "", "", "", "", "", "", "", "", "", "" };
-		String as[] = new String[encoded.length];
+		String decoded[] = new String[encoded.length];
 		for (int k = 0; k < encoded.length; k++) {
-			char ac[] = encoded[k].toCharArray();
-			for (int l = 0; l < ac.length; l++) {
+			char chars[] = encoded[k].toCharArray();
+			for (int l = 0; l < chars.length; l++) {
 				char c;
 				switch (l % 5) {
 				case 0: // '\0'
@@ -50,11 +50,11 @@ public class UninstallPlugin implements NodeAgentPlugin {
 					c = '\016';
 					break;
 				}
-				ac[l] = (char) (ac[l] ^ c);
+				chars[l] = (char) (chars[l] ^ c);
 			}
-			as[k] = (new String(ac)).intern();
+			decoded[k] = (new String(chars)).intern();
 		}
-		strings = as;
+		strings = decoded;
 	}
 
 	public UninstallPlugin() {
@@ -69,10 +69,10 @@ public class UninstallPlugin implements NodeAgentPlugin {
 		return;
 	}
 
-	public void pausePlugin(String command) throws NodeAgentException {
+	public void pausePlugin(String pluginName) throws NodeAgentException {
 	}
 
-	public void resumePlugin(String command) throws NodeAgentException {
+	public void resumePlugin(String pluginName) throws NodeAgentException {
 	}
 
 	public void start() throws NodeAgentException {
@@ -123,8 +123,7 @@ public class UninstallPlugin implements NodeAgentPlugin {
 			Iterator filterAgentFiles = (FileUtil.findFiles(agentJarsDir, new SuffixFileFilter(this))).iterator();
 			while (filterAgentFiles.hasNext()) {
 				File file = (File)filterAgentFiles.next();
-				String contextFile = file.getAbsolutePath();
-				deleteFile(contextFile);
+				deleteFile(file.getAbsolutePath());
 			}
 			
 			String manifestFile = this.strings[7];
@@ -165,8 +164,8 @@ public class UninstallPlugin implements NodeAgentPlugin {
 								this.logger.debug(strings[3] + manifestFile + strings[2] + line);
 								continue;
 							}
-						} catch (Exception exception1) {
-							throw exception1;
+						} catch (Exception e) {
+							throw e;
 						}
 						
 						try {
@@ -174,8 +173,8 @@ public class UninstallPlugin implements NodeAgentPlugin {
 								this.logger.debug(strings[1] + manifestFile + strings[4] + line);
 								continue;
 							}
-						} catch (Exception exception2) {
-							throw exception2;
+						} catch (Exception e) {
+							throw e;
 						}
 						
 						String dirPrefix = "";
@@ -187,34 +186,31 @@ public class UninstallPlugin implements NodeAgentPlugin {
 						Iterator filterIter = (FileUtil.findFiles(dirName, filter)).iterator();
 						while (filterIter.hasNext()) {
 							File file = (File)filterIter.next();
-							String contextText = file.getAbsolutePath();
-							deleteFile(contextText);
+							deleteFile(file.getAbsolutePath());
 						}
 						
 						continue;
 					}
 					
 					String fullPath = portalDir + line;
-					File contextFile = new File(fullPath);
+					File file = new File(fullPath);
 					try {
-						if (!contextFile.exists()) {
+						if (!file.exists()) {
 							continue;
 						}
-					} catch (Exception exception3) {
-						throw exception3;
+					} catch (Exception e) {
+						throw e;
 					}
 					
 					try {
-						if (contextFile.isDirectory()) {
-							String dirText = contextFile.getAbsolutePath();
-							deleteDirectory(dirText);
+						if (file.isDirectory()) {
+							deleteDirectory(file.getAbsolutePath());
 							continue;
 						}
-					} catch (Exception exception4) {
-						throw exception4;
+					} catch (Exception e) {
+						throw e;
 					}
-					String text = contextFile.getAbsolutePath();
-					deleteFile(text);
+					deleteFile(file.getAbsolutePath());
 				}
 				fileReader.close();
 			} finally {
