@@ -120,13 +120,11 @@ public class ServerClient {
         List<String> messages = new ArrayList();
         messages.add(httpException.getMessage());
         messages.addAll(httpException.getDetails());
-        throw new BadRequestException(AdminMessages.SERVER_GENERATE_TOKEN_INVALID_CREDENTIALS.message(), httpException.getCause(), (String[])messages.toArray(new String[messages.size()]));
+        throw new BadRequestException(AdminMessages.SERVER_GENERATE_TOKEN_INVALID_CREDENTIALS.message(), httpException.getCause(), messages.toArray(new String[messages.size()]));
       }
       
       HttpClient.assertResponseSuccess(resObj, tokenUrl);
-      AccessInfo akInfo = new AccessInfo().setReferer(DefaultReferer.value).setToken(resObj.getString(stringTable[62]));
-      
-      return akInfo;
+      return new AccessInfo().setReferer(DefaultReferer.value).setToken(resObj.getString(stringTable[62]));
     }
     catch (HttpException e)
     {
@@ -142,7 +140,6 @@ public class ServerClient {
     throws Exception
   {
     InputStream is = null;
-    ServerRestSelfJson serverRestSelf;
     try
     {
       String url = ensureTrailingSlash(serverUrl) + stringTable[60];
@@ -162,8 +159,7 @@ public class ServerClient {
       JSONObject json = new JSONObject(jsonStr);
       HttpClient.assertResponseSuccess(json, url);
       
-      ServerRestSelfJson serverSecurityConfigJson = new ServerRestSelfJson(json.toString());
-      serverRestSelf = serverSecurityConfigJson;return serverRestSelf;
+      return new ServerRestSelfJson(json.toString());
     }
     finally
     {
@@ -172,7 +168,7 @@ public class ServerClient {
         {
           is.close();
         }
-        catch (IOException localIOException1) {}
+        catch (IOException e) {}
       }
     }
   }
@@ -181,7 +177,6 @@ public class ServerClient {
     throws Exception
   {
     InputStream is = null;
-    ServerSecurityConfigJson serverSecurityConfig;
     try
     {
       String url = ensureTrailingSlash(serverUrl) + stringTable[73];
@@ -201,8 +196,7 @@ public class ServerClient {
       JSONObject json = new JSONObject(jsonStr);
       HttpClient.assertResponseSuccess(json, url);
       
-      ServerSecurityConfigJson serverSecurityConfigJson = new ServerSecurityConfigJson(json.toString());
-      serverSecurityConfig = serverSecurityConfigJson;return serverSecurityConfig;
+      return new ServerSecurityConfigJson(json.toString());
     }
     finally
     {
@@ -211,7 +205,7 @@ public class ServerClient {
         {
           is.close();
         }
-        catch (IOException localIOException1) {}
+        catch (IOException e) {}
       }
     }
   }
@@ -220,7 +214,6 @@ public class ServerClient {
     throws Exception
   {
     InputStream is = null;
-    ServerRestInfoJson serverRestInfo;
     try
     {
       String url = ensureTrailingSlash(serviceUrl) + stringTable[68];
@@ -239,8 +232,7 @@ public class ServerClient {
       JSONObject json = new JSONObject(jsonStr);
       HttpClient.assertResponseSuccess(json, url);
       
-      ServerRestInfoJson serverRestInfoJson = new ServerRestInfoJson(json.toString());
-      serverRestInfo = serverRestInfoJson;return serverRestInfo;
+      return new ServerRestInfoJson(json.toString());
     }
     finally
     {
@@ -249,7 +241,7 @@ public class ServerClient {
         {
           is.close();
         }
-        catch (IOException localIOException1) {}
+        catch (IOException e) {}
       }
     }
   }
@@ -258,7 +250,6 @@ public class ServerClient {
     throws Exception
   {
     InputStream is = null;
-    ServerAdminInfoJson serverAdminInfo;
     try
     {
       String url = ensureTrailingSlash(adminUrl) + stringTable[43];
@@ -278,8 +269,7 @@ public class ServerClient {
       JSONObject json = new JSONObject(jsonStr);
       HttpClient.assertResponseSuccess(json, url);
       
-      ServerAdminInfoJson serverAdminInfoJson = new ServerAdminInfoJson(json.toString());
-      serverAdminInfo = serverAdminInfoJson;return serverAdminInfo;
+      return new ServerAdminInfoJson(json.toString());
     }
     finally
     {
@@ -288,7 +278,7 @@ public class ServerClient {
         {
           is.close();
         }
-        catch (IOException localIOException1) {}
+        catch (IOException e) {}
       }
     }
   }
@@ -357,7 +347,7 @@ public class ServerClient {
       if (is != null) try {
           is.close();
         }
-        catch (IOException localIOException1) {}
+        catch (IOException e) {}
     }
   }
   
@@ -400,17 +390,13 @@ public class ServerClient {
   public ServerSiteModeJson getSiteMode(String adminUrl, AccessInfo accessInfo) throws Exception
   {
     String url = ensureTrailingSlash(adminUrl) + stringTable[54];
-    ServerSiteModeJson serverSiteMode = new ServerSiteModeJson(fetchJson(url, accessInfo).toString());
-    
-    return serverSiteMode;
+    return new ServerSiteModeJson(fetchJson(url, accessInfo).toString());
   }
   
   public ServiceStatus getPublishingToolStatus(String adminUrl, AccessInfo accessInfo) throws Exception
   {
     String url = ensureTrailingSlash(adminUrl) + stringTable[53];
-    ServiceStatus status = new ServiceStatus(fetchJson(url, accessInfo).toString());
-    
-    return status;
+    return new ServiceStatus(fetchJson(url, accessInfo).toString());
   }
   
   private JSONObject fetchJson(String url, AccessInfo accessInfo) throws Exception
@@ -436,7 +422,7 @@ public class ServerClient {
       if (is != null) try {
           is.close();
         }
-        catch (IOException localIOException1) {}
+        catch (IOException e) {}
     }
   }
   
@@ -465,7 +451,7 @@ public class ServerClient {
       if (is != null) try {
           is.close();
         }
-        catch (IOException localIOException1) {}
+        catch (IOException e) {}
     }
   }
   
@@ -511,7 +497,7 @@ public class ServerClient {
       if (is != null) try {
           is.close();
         }
-        catch (IOException localIOException1) {}
+        catch (IOException e) {}
     }
   }
   
@@ -539,7 +525,7 @@ public class ServerClient {
       if (is != null) try {
           is.close();
         }
-        catch (IOException localIOException1) {}
+        catch (IOException e) {}
     }
   }
   
@@ -573,7 +559,7 @@ public class ServerClient {
       if (is != null) try {
           is.close();
         }
-        catch (IOException localIOException1) {}
+        catch (IOException e) {}
     }
   }
   
@@ -606,7 +592,7 @@ public class ServerClient {
       if (is != null) try {
           is.close();
         }
-        catch (IOException localIOException1) {}
+        catch (IOException e) {}
     }
   }
   
@@ -639,7 +625,7 @@ public class ServerClient {
       if (is != null) try {
           is.close();
         }
-        catch (IOException localIOException1) {}
+        catch (IOException e) {}
     }
   }
   

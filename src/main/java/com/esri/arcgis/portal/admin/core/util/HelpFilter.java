@@ -66,11 +66,11 @@ public class HelpFilter implements Filter {
 		HttpServletRequest httpRequest = (HttpServletRequest) request;
 		String url = httpRequest.getRequestURI();
 		String prefix = httpRequest.getContextPath() + pathMarkers[1];
-		int helpUrl = url.indexOf(prefix);
-		if (helpUrl != -1) {
+		int prefixIndex = url.indexOf(prefix);
+		if (prefixIndex != -1) {
 			// Help requests are answered here and never passed down the chain
-			if (helpUrl + prefix.length() < url.length()) {
-				String helpResource = url.substring(helpUrl + prefix.length());
+			if (prefixIndex + prefix.length() < url.length()) {
+				String helpResource = url.substring(prefixIndex + prefix.length());
 				String helpRedirect = getURL(helpResource);
 				if (helpRedirect != null) {
 					String base = httpRequest.getContextPath().substring(0, httpRequest.getContextPath().indexOf(pathMarkers[0]));

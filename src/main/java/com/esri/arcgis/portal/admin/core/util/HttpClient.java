@@ -25,6 +25,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.Credentials;
@@ -75,15 +76,14 @@ public class HttpClient {
       applyProxy(httpclient, httpget);
       final HttpResponse response = httpclient.execute(httpget);
       final int statusCode = response.getStatusLine().getStatusCode();
-      if (statusCode != 200) {
+      if (statusCode != HttpStatus.SC_OK) {
         throw new Exception(lookupTable[36] + statusCode + lookupTable[35] + path);
       }
       
       final HttpEntity entity = response.getEntity();
       InputStream content = entity.getContent();
       final byte[] data = StreamUtil.readBytesFromStream(content);
-      content = new ByteArrayInputStream(data);
-      return content;
+      return new ByteArrayInputStream(data);
 
     } catch (Exception e) {
       throw new RuntimeException(e);
@@ -119,14 +119,13 @@ public class HttpClient {
       
       final HttpResponse response = httpclient.execute(httppost);
       final int statusCode = response.getStatusLine().getStatusCode();
-      if (statusCode != 200) {
+      if (statusCode != HttpStatus.SC_OK) {
         throw new Exception(lookupTable[14] + statusCode + lookupTable[13] + path);
       }
       final HttpEntity entity = response.getEntity();
       InputStream content = entity.getContent();
       final byte[] data = StreamUtil.readBytesFromStream(content);
-      content = new ByteArrayInputStream(data);
-      return content;
+      return new ByteArrayInputStream(data);
     }
     catch (Exception e) {
       throw new RuntimeException(e);
@@ -209,7 +208,7 @@ public class HttpClient {
       httppost.setEntity(reqEntity);
       final HttpResponse response = httpclient.execute(httppost);
       final int statusCode = response.getStatusLine().getStatusCode();
-      if (statusCode != 200) {
+      if (statusCode != HttpStatus.SC_OK) {
         throw new Exception(lookupTable[10] + statusCode + lookupTable[11] + path);
       }
       final HttpEntity entity = response.getEntity();
@@ -350,8 +349,7 @@ public class HttpClient {
     final SSLContext ctx = SSLContext.getDefault();
     final SSLSocketFactory ssf = new ContextSocketFactory(ctx);
     final Integer port = theURL.getPort() != -1 ? theURL.getPort() : theURL.getDefaultPort();
-    final Scheme scheme = new Scheme(lookupTable[1], port, ssf);
-    return scheme;
+    return new Scheme(lookupTable[1], port, ssf);
   }
 
 
