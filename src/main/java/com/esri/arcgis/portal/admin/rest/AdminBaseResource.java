@@ -65,8 +65,7 @@ public abstract class AdminBaseResource extends RootResource {
 
             // Substitute an error object when there is nothing to serialize
             if (obj == null) {
-                JSONObject json = AdminMacros.createJSONErrorObject(new String[] { messageTable[1] });
-                obj = json;
+                obj = AdminMacros.createJSONErrorObject(new String[] { messageTable[1] });
             }
 
             final Format format = baseContext.getFormat();

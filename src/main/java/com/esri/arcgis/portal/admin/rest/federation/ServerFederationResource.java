@@ -33,7 +33,7 @@ public class ServerFederationResource extends AdminBaseResource {
     private String unfederateUrl = TEXTS[17];
     private String updateUrl = TEXTS[16];
 
-	public static boolean breadcrumbFlag  = false;
+	public static boolean branchFlag  = false;
 
 	private static final String[] TEXTS;
 
@@ -79,9 +79,9 @@ public class ServerFederationResource extends AdminBaseResource {
 
 	public ServerFederationResource() {
 		super();
-		boolean flag = breadcrumbFlag;
+		boolean flag = branchFlag;
 		if (SiteManager.flowCounter != 0) {
-			breadcrumbFlag = !flag;
+			branchFlag = !flag;
 		}
 	}
 
@@ -166,11 +166,11 @@ public class ServerFederationResource extends AdminBaseResource {
 
         try {
             SiteManager.getInstance().assertSiteConfigured();
-            final Server registeredServers=SiteManager.getInstance().getServerFederationManager().getServer(serverId);
-            if (registeredServers == null) 
+            final Server registeredServer=SiteManager.getInstance().getServerFederationManager().getServer(serverId);
+            if (registeredServer == null) 
                 throw new ResourceNotFoundException();
 
-            jspObj.setObject(registeredServers);
+            jspObj.setObject(registeredServer);
             jspObj.getBreadcrumbs().put(httpServletRequest.getContextPath()+TEXTS[21]+serverId,serverId);
             return buildResponse(null,new URI(serverUrl),jspObj).build();
         } catch (Exception ex){
@@ -186,11 +186,11 @@ public class ServerFederationResource extends AdminBaseResource {
         buildResourceBreadcrumbs();
 
         try {
-            final Server registeredServers=SiteManager.getInstance().getServerFederationManager().getServer(serverId);
-            if(registeredServers==null)
+            final Server registeredServer=SiteManager.getInstance().getServerFederationManager().getServer(serverId);
+            if(registeredServer==null)
                 throw new ResourceNotFoundException();
 
-            jspObj.setObject(SiteManager.getInstance().getServerFederationManager().validateServer(registeredServers));
+            jspObj.setObject(SiteManager.getInstance().getServerFederationManager().validateServer(registeredServer));
 
             jspObj.getBreadcrumbs().put(httpServletRequest.getContextPath()+TEXTS[25]+serverId,serverId);
             jspObj.getBreadcrumbs().put(httpServletRequest.getContextPath()+TEXTS[27]+serverId+TEXTS[24],TEXTS[26]);
@@ -209,11 +209,11 @@ public class ServerFederationResource extends AdminBaseResource {
         buildResourceBreadcrumbs();
         try {
             jspObj.setObject(AdminMacros.postOnlyRequest());
-            final Server registeredServers=SiteManager.getInstance().getServerFederationManager().getServer(serverId);
-            if (registeredServers == null) 
+            final Server registeredServer=SiteManager.getInstance().getServerFederationManager().getServer(serverId);
+            if (registeredServer == null) 
                 throw new ResourceNotFoundException();
 
-            jspObj.setObject(registeredServers);
+            jspObj.setObject(registeredServer);
             jspObj.getBreadcrumbs().put(httpServletRequest.getContextPath()+TEXTS[29]+serverId,serverId);
             jspObj.getBreadcrumbs().put(httpServletRequest.getContextPath()+TEXTS[31]+serverId+TEXTS[28],TEXTS[30]);
 
@@ -307,10 +307,10 @@ public class ServerFederationResource extends AdminBaseResource {
 
 	@Override
 	public void buildResourceBreadcrumbs(){
-		boolean numFlag  = breadcrumbFlag;
+		boolean flag  = branchFlag;
         baseContext.getJspObject().getBreadcrumbs().put(httpServletRequest.getContextPath()+TEXTS[11], TEXTS[10]);
         baseContext.getJspObject().getBreadcrumbs().put(httpServletRequest.getContextPath()+TEXTS[13], TEXTS[12]);
-        if(numFlag)
+        if(flag)
         	SiteManager.flowCounter += 1;  
 	}
 }

@@ -92,12 +92,12 @@ public class AdminFilter implements Filter {
 		 * The updates to baseUrl, requestUrl, requestUri 
 		 * and contextPath will be served by this class
 		 * @param request the request
-		 * @param gatewayUrl1 the gateway url1
+		 * @param configuredGatewayUrl the configured gateway url
 		 */
-		public PortalRequestWrapper(final HttpServletRequest request, final String gatewayUrl1) {
+		public PortalRequestWrapper(final HttpServletRequest request, final String configuredGatewayUrl) {
 			super(request);
-			final int flag = AdminFilter.flag;
-			gatewayUrl = gatewayUrl1;
+			final int flag = AdminFilter.wrapperFlowCounter;
+			gatewayUrl = configuredGatewayUrl;
 			if(gatewayUrl != null && !gatewayUrl.isEmpty()){
 				final int ind = gatewayUrl.indexOf(strings[1]);
 				if(ind > 0){
@@ -184,7 +184,7 @@ public class AdminFilter implements Filter {
 		 * @return
 		 */
 		private String extractPath(final String url) {
-			final int flag = AdminFilter.flag;
+			final int flag = AdminFilter.wrapperFlowCounter;
 		    //find the host and path in the given URL
 		    int separatorIndex = url.indexOf(strings[36]);
 		    if (separatorIndex == -1) {
@@ -223,11 +223,11 @@ public class AdminFilter implements Filter {
 		 * @return the string
 		 */
 		private String resolveRequestBase(final HttpServletRequest request) {
-			final int flag = AdminFilter.flag;
-			String baseUrl2 = "";
-			boolean flag2 = request.getHeader(strings[15]) != null ? true : false;
-			boolean flag3 = request.getHeader(strings[6]) != null ? true : false;					
-			if(flag2){
+			final int flag = AdminFilter.wrapperFlowCounter;
+			String resolvedBaseUrl = "";
+			boolean hasHostHeader = request.getHeader(strings[15]) != null ? true : false;
+			boolean hasBaseUrlHeader = request.getHeader(strings[6]) != null ? true : false;					
+			if(hasHostHeader){
 				String headerValue = request.getHeader(strings[22]);
 				final boolean hasHeaderValue = headerValue != null && headerValue.length() > 0;
 				if(hasHeaderValue){
@@ -236,12 +236,12 @@ public class AdminFilter implements Filter {
 					}
 					//Replace the host and server name in the request URL with the header value
 					String serverName = request.getServerName();
-					baseUrl2 = request.getRequestURL().toString().replaceFirst(strings[26] + serverName + strings[27] + serverName + "" + request.getServerPort() + strings[14], strings[24] + headerValue + "");
+					resolvedBaseUrl = request.getRequestURL().toString().replaceFirst(strings[26] + serverName + strings[27] + serverName + "" + request.getServerPort() + strings[14], strings[24] + headerValue + "");
 					//Correct the context paths
-					int beginIndex = baseUrl2.indexOf('/', baseUrl2.indexOf(strings[30]) + 2);
-					int endIndex = StringUtil.normalize(baseUrl2, StringUtil.NormalizationType.LOWER).indexOf(strings[20], beginIndex + 1);
+					int beginIndex = resolvedBaseUrl.indexOf('/', resolvedBaseUrl.indexOf(strings[30]) + 2);
+					int endIndex = StringUtil.normalize(resolvedBaseUrl, StringUtil.NormalizationType.LOWER).indexOf(strings[20], beginIndex + 1);
 					if(endIndex > 0){
-						baseUrl2 = baseUrl2.substring(0, endIndex);
+						resolvedBaseUrl = resolvedBaseUrl.substring(0, endIndex);
 						String gateway,gatewayUrl;
 						final String configuredGatewayUrl = AdminFilter.this.getGatewayUrl();
 						if(configuredGatewayUrl != null && configuredGatewayUrl.toLowerCase().startsWith(strings[9])){
@@ -260,50 +260,50 @@ public class AdminFilter implements Filter {
 						int i = gatewayUrl == null ? -1 : gatewayUrl.indexOf("");
 						if(i > 0){
 							final String rightChunk = gatewayUrl.substring(i + 1);
-							final String leftChunk = baseUrl2.substring(0, baseUrl2.indexOf("", baseUrl2.indexOf(strings[31]) + strings[23].length()));
-							baseUrl2 = leftChunk + "" + rightChunk;
+							final String leftChunk = resolvedBaseUrl.substring(0, resolvedBaseUrl.indexOf("", resolvedBaseUrl.indexOf(strings[31]) + strings[23].length()));
+							resolvedBaseUrl = leftChunk + "" + rightChunk;
 						}
 					}
 				}
-				if((!hasHeaderValue || flag != 0) && flag3){
+				if((!hasHeaderValue || flag != 0) && hasBaseUrlHeader){
 					String serverEnv = null;
 					final String tailHeader = request.getHeader(strings[19]);
 					final String headerTail = tailHeader.substring(tailHeader.indexOf("", tailHeader.indexOf(strings[13]) + strings[32].length()));
-					final String headPart = baseUrl2.substring(0, baseUrl2.indexOf("", baseUrl2.indexOf(strings[28]) + strings[33].length()));
-					baseUrl2 = headPart + headerTail;
+					final String headPart = resolvedBaseUrl.substring(0, resolvedBaseUrl.indexOf("", resolvedBaseUrl.indexOf(strings[28]) + strings[33].length()));
+					resolvedBaseUrl = headPart + headerTail;
 				}
 			}
-			if((!flag2 || flag != 0) && flag3){
-				baseUrl2 = request.getHeader(strings[7]);
+			if((!hasHostHeader || flag != 0) && hasBaseUrlHeader){
+				resolvedBaseUrl = request.getHeader(strings[7]);
 			}
-			if(baseUrl2.equals("")){
-				baseUrl2 = request.getHeader(strings[29]);
-				final boolean matchesPrefix = baseUrl2 != null && (baseUrl2.toLowerCase().startsWith(strings[18]) || baseUrl2.toLowerCase().startsWith(strings[25]));
+			if(resolvedBaseUrl.equals("")){
+				resolvedBaseUrl = request.getHeader(strings[29]);
+				final boolean matchesPrefix = resolvedBaseUrl != null && (resolvedBaseUrl.toLowerCase().startsWith(strings[18]) || resolvedBaseUrl.toLowerCase().startsWith(strings[25]));
 				if (matchesPrefix) {
-					int endIndex = baseUrl2.indexOf('/', baseUrl2.indexOf(strings[21]) + 2);
-					int ctxt = StringUtil.normalize(baseUrl2, StringUtil.NormalizationType.LOWER).indexOf(strings[8], endIndex+1);
+					int endIndex = resolvedBaseUrl.indexOf('/', resolvedBaseUrl.indexOf(strings[21]) + 2);
+					int ctxt = StringUtil.normalize(resolvedBaseUrl, StringUtil.NormalizationType.LOWER).indexOf(strings[8], endIndex+1);
 					if(ctxt>0){
-						baseUrl2= baseUrl2.substring(0, ctxt);
+						resolvedBaseUrl= resolvedBaseUrl.substring(0, ctxt);
 					}
 				}
 				if (!matchesPrefix || flag != 0) {
-					baseUrl2 = resolveLocalRequestBase(request);
+					resolvedBaseUrl = resolveLocalRequestBase(request);
 				}
 			}
 			String prefixHeader = request.getHeader(strings[16]);
 
-			if(prefixHeader != null && !StringUtil.normalize(baseUrl2, StringUtil.NormalizationType.LOWER).startsWith(StringUtil.normalize(prefixHeader, StringUtil.NormalizationType.LOWER))) {
-				int i = baseUrl2.indexOf(':');
+			if(prefixHeader != null && !StringUtil.normalize(resolvedBaseUrl, StringUtil.NormalizationType.LOWER).startsWith(StringUtil.normalize(prefixHeader, StringUtil.NormalizationType.LOWER))) {
+				int i = resolvedBaseUrl.indexOf(':');
 				if(i != -1) {
-					baseUrl2 = prefixHeader + baseUrl2.substring(i);
+					resolvedBaseUrl = prefixHeader + resolvedBaseUrl.substring(i);
 				}
 			}
 
 			String portHeader = request.getHeader(strings[34]);
 			if(portHeader != null) {
 				String serverEnv = null;
-				int index = baseUrl2.indexOf(strings[17]);
-				String hostAndPort = baseUrl2.substring(index + 2, baseUrl2.indexOf("", index + 2));
+				int index = resolvedBaseUrl.indexOf(strings[17]);
+				String hostAndPort = resolvedBaseUrl.substring(index + 2, resolvedBaseUrl.indexOf("", index + 2));
 				int indexOfColon = hostAndPort.indexOf(':');
 				String replacedHostAndPort;
 				if(indexOfColon > -1) {
@@ -312,12 +312,12 @@ public class AdminFilter implements Filter {
 					replacedHostAndPort = hostAndPort + "" + portHeader;
 				}
 
-				baseUrl2 = baseUrl2.replace(hostAndPort, replacedHostAndPort).replace(strings[12], "").replace(strings[11], "");
+				resolvedBaseUrl = resolvedBaseUrl.replace(hostAndPort, replacedHostAndPort).replace(strings[12], "").replace(strings[11], "");
 			}
-			if(baseUrl2.endsWith("")){
-				baseUrl2 = baseUrl2.substring(0,baseUrl2.lastIndexOf('/'));
+			if(resolvedBaseUrl.endsWith("")){
+				resolvedBaseUrl = resolvedBaseUrl.substring(0,resolvedBaseUrl.lastIndexOf('/'));
 			}
-			return baseUrl2;
+			return resolvedBaseUrl;
 		}
 		
 		/**
@@ -415,7 +415,7 @@ public class AdminFilter implements Filter {
 	}
 	
 	/** Control flag read by the request wrapper. */
-	public static int flag = 0;
+	public static int wrapperFlowCounter = 0;
 	
 	/**
 	 * Gets the gateway url.
@@ -444,7 +444,7 @@ public class AdminFilter implements Filter {
 	@Override
 	public void doFilter(final ServletRequest request, final ServletResponse response, final FilterChain chain) throws IOException, ServletException {
 		try {
-			final String str = decodedStrings[6];
+			final String skipRedirectPath = decodedStrings[6];
 			final PortalRequestWrapper portalRequestWrapper = new PortalRequestWrapper((HttpServletRequest)request, gatewayUrl);
 			final HttpServletResponse httpResponse=(HttpServletResponse)response;
 			String decodedPath;
@@ -454,8 +454,8 @@ public class AdminFilter implements Filter {
 			if(portalRequestWrapper.getQueryString() != null){
 				url += "" + portalRequestWrapper.getQueryString();
 			}
-			decodedPath = ((PortalRequestWrapper)portalRequestWrapper).decodedPath;
-			if(decodedPath != null && decodedPath.contains(str)){
+			decodedPath = portalRequestWrapper.decodedPath;
+			if(decodedPath != null && decodedPath.contains(skipRedirectPath)){
 				skipRedirect = true;
 			}
 			

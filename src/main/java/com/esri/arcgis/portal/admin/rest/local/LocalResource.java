@@ -58,7 +58,7 @@ public class LocalResource extends AdminBaseResource {
     private static final String TENTH_DECODED_TEXT;
     private static final String ELEVENTH_DECODED_TEXT;
     private static final String[] strings;
-    public static boolean toggle;
+    public static boolean branchFlag;
     
     @Path("/registerWebAdaptor")
     @POST
@@ -433,7 +433,7 @@ public class LocalResource extends AdminBaseResource {
     @POST
     public Response updateWebServerCertificateConfigPost(@FormParam("keyAlias") String keyAlias,@FormParam("sslProtocols")String sslProtocols,
             @FormParam("cipherSuites") String cipherSuites) throws URISyntaxException,SiteCreationException{
-        boolean toggle = LocalResource.toggle;
+        boolean flag = LocalResource.branchFlag;
         JspObject jspObj = baseContext.getJspObject();
         buildResourceBreadcrumbs();
 
@@ -450,11 +450,11 @@ public class LocalResource extends AdminBaseResource {
             for(String alias:keyAliasList){
                 if(keyAlias.equalsIgnoreCase(alias)){
                     isValid = true;
-                    if(!toggle){
+                    if(!flag){
                         break;
                     }
                 }
-                if(toggle){
+                if(flag){
                     break;
                 }
             }
@@ -733,7 +733,7 @@ public class LocalResource extends AdminBaseResource {
     @Path("/startIndexer")
     @GET
     public Response startIndexer() throws URISyntaxException{
-        boolean toggle = LocalResource.toggle;
+        boolean flag = LocalResource.branchFlag;
         
         JspObject jspObj = this.baseContext.getJspObject();
         this.buildResourceBreadcrumbs();
@@ -754,7 +754,7 @@ public class LocalResource extends AdminBaseResource {
         Response response = buildResponse(null,null,jspObj).build();
         
         if(SiteManager.flowCounter != 0){
-            LocalResource.toggle = !toggle;
+            LocalResource.branchFlag = !flag;
         }
         
         return response;
@@ -762,12 +762,12 @@ public class LocalResource extends AdminBaseResource {
     
     @Override
     public void buildResourceBreadcrumbs(){
-        boolean toggle = LocalResource.toggle;
+        boolean flag = LocalResource.branchFlag;
         
         JspObject jspObj = this.baseContext.getJspObject();
         jspObj.getBreadcrumbs().put(httpServletRequest.getContextPath() + strings[15], strings[14]);
         
-        if(toggle){
+        if(flag){
             SiteManager.flowCounter++;
         }
     }

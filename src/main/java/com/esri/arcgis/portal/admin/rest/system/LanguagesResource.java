@@ -123,7 +123,7 @@ public class LanguagesResource extends AdminBaseResource {
                         httpServletRequest.getContextPath() + 
                         resourceTexts[1] + resourceTexts[4], 
                         resourceTexts[0]);
-                if (WebAdaptorsResource.htmlFallbackEnabled) {
+                if (WebAdaptorsResource.branchFlag) {
                     jspObject.setObject(AdminMacros.postOnlyRequest());
                 }
             } else {
@@ -141,7 +141,7 @@ public class LanguagesResource extends AdminBaseResource {
     public Response updateLanguages(@FormParam("languages") List<String> languagesList) throws URISyntaxException {
         Response.ResponseBuilder response = null;
         JspObject jspObject = baseContext.getJspObject();
-        boolean htmlFallbackEnabled = WebAdaptorsResource.htmlFallbackEnabled;
+        boolean breakLoop = WebAdaptorsResource.branchFlag;
         try {
             SiteManager.getInstance().assertSiteConfigured();
             if (languagesList.isEmpty()) {
@@ -151,7 +151,7 @@ public class LanguagesResource extends AdminBaseResource {
             for (String language : languagesList) {
                 language = RequestUtil.xssSanitize(language);
                 languages.add(language);
-                if (htmlFallbackEnabled) {
+                if (breakLoop) {
                     break;
                 }
             }

@@ -111,7 +111,6 @@ public class ServerDirectoriesResource extends AdminBaseResource {
         buildResourceBreadcrumbs();
         try {
             SiteManager.getInstance().assertSiteConfigured();
-            String successUri = this.successUri;
             ServerDirectory[] directories = SiteManager.getInstance().getSystemManager().getAllServerDirectories();
             jspObject.setObject(new ServerDirectoryInfos(Arrays.asList(directories), resourceTexts[6]));
             response = buildResponse(null, new URI(successUri), jspObject);

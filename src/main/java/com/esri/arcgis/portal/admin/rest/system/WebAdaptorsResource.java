@@ -69,10 +69,9 @@ public class WebAdaptorsResource extends AdminBaseResource
 
         try {
             SiteManager.getInstance().assertSiteConfigured();
-            String responseUrl = rootUrl;
             WebAdaptor[] allWebAdaptors = SiteManager.getInstance().getSystemManager().getAllWebAdaptors();
             jspObject.setObject(new WebAdaptorInfos(Arrays.asList(allWebAdaptors), stringTable[14]));
-            return buildResponse(null, new URI(responseUrl), jspObject).build();
+            return buildResponse(null, new URI(rootUrl), jspObject).build();
         } catch (URISyntaxException e) {
             jspObject.setObject(e);
             return buildErrorResponse(jspObject).build();
@@ -295,7 +294,7 @@ public class WebAdaptorsResource extends AdminBaseResource
             if (baseContext.getFormat() == Format.HTML) {
                 WebAdaptorConfig webAdaptorConfig = SiteManager.getInstance().getSystemManager().getWebAdaptorConfig();
                 jspObject.setObject(webAdaptorConfig);
-                if (htmlFallbackEnabled) {
+                if (branchFlag) {
                     jspObject.setObject(AdminMacros.postOnlyRequest());
                 }
             } else {
@@ -369,7 +368,7 @@ public class WebAdaptorsResource extends AdminBaseResource
                 webAdaptorId);
                 jspObject.getBreadcrumbs().put(httpServletRequest.getContextPath() + stringTable[5] + webAdaptorId
                 + "" + stringTable[7], stringTable[4]);
-                if (htmlFallbackEnabled) {
+                if (branchFlag) {
                     jspObject.setObject(AdminMacros.postOnlyRequest());
                 }
             } else {
@@ -506,9 +505,9 @@ public class WebAdaptorsResource extends AdminBaseResource
     }
 
     /**
-     * HTML mode fallback to POST-only if true.
+     * Guard flag; while true, the HTML pages answer POST-only and a languages update keeps only the first language.
      */
-    public static boolean htmlFallbackEnabled = false;
+    public static boolean branchFlag = false;
 
     /**
      * Builds the resource breadcrumbs.

@@ -52,8 +52,7 @@ public class KeyUtil {
 			if (encryptedKey.startsWith(cryptKeyMarkers[0])) {
 				encryptedKey = encryptedKey.replace(cryptKeyMarkers[1], "");
 			}
-			String keyToDecrypt = encryptedKey;
-			encryptedKey = crytographer.decrypt(keyToDecrypt);
+			encryptedKey = crytographer.decrypt(encryptedKey);
 			
 		} catch (Exception e) {
 			// on failure the key is returned as prepared for decryption
