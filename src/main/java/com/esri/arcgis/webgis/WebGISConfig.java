@@ -119,8 +119,7 @@ public final class WebGISConfig {
 	 * Returns the WebGISConfig of a particular WebGISComponent
 	 */
 	public WebGISConfig getWebGISConfig(WebGISComponent component) {
-		WebGISConfig config = this.configsByComponent.get(component);
-		return config;
+		return this.configsByComponent.get(component);
 	}
 
 	/**
@@ -291,15 +290,15 @@ public final class WebGISConfig {
 			ComponentType childComponentType) {
 		Args.checkForNull(component, childComponentType);
 
-		Collection<WebGISComponent> portalUrls = new ArrayList<WebGISComponent>();
+		Collection<WebGISComponent> matchingComponents = new ArrayList<WebGISComponent>();
 		Collection<WebGISComponent> components = getAllChildrenComponents(component);
 		if ((components != null) && (components.size() > 0)) {
 			for (WebGISComponent comp : components) {
 				if (comp != null && comp.getComponentType() == childComponentType)
-					portalUrls.add(comp);
+					matchingComponents.add(comp);
 			}
 		}
-		return portalUrls;
+		return matchingComponents;
 	}
 
 	/**

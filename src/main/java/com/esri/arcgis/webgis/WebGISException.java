@@ -5,7 +5,7 @@ public class WebGISException extends RuntimeException {
 
   private static final long serialVersionUID = 1L;
 
-  /** Obfuscator flag paired with FileStorageService.branchFlag. */
+  /** Static switch, false unless set: while true, FileStorageService.put inverts FileStorageService.branchFlag; getAndCopyBackup inverts this one while that is true. */
   public static boolean branchFlag;
 
   public WebGISException(String message) {

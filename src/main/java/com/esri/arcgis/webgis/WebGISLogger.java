@@ -112,9 +112,9 @@ public class WebGISLogger extends Logger {
         {
             logger = configureFileHandler(logger);
         }
-        catch(Exception exception1)
+        catch(Exception e)
         {
-            System.out.println(exception1.getLocalizedMessage());
+            System.out.println(e.getLocalizedMessage());
         }
         return (WebGISLogger)logger;
     }
@@ -138,7 +138,7 @@ public class WebGISLogger extends Logger {
             String jarPath = URLDecoder.decode(location.getFile(), decodedStrings[7]);
             installDir = (new File(jarPath)).getParentFile().getParentFile().getPath();
         }
-        catch(UnsupportedEncodingException unsupportedencodingexception1)
+        catch(UnsupportedEncodingException e)
         {
             logFilePath = decodedStrings[6];
         }
