@@ -64,12 +64,12 @@ public class DistributedMap<K , V> implements java.util.Map<K, V> {
 			return new String(ac1).intern();
 		}
 		public DistributedMap(final String mapName, final ArrayList<String> machines , final Properties configProp) {
-			boolean continueLoop = HazelCastUtil.b_2;
+			boolean breakLoop = HazelCastUtil.breakLoops;
 			delegate = null;
 			hazelcastInstance = null;
 			name = null;
 			initialize(mapName,machines,configProp);
-			if (continueLoop)
+			if (breakLoop)
 				GWSecurityRequestHandlerPortalImpl.r = !GWSecurityRequestHandlerPortalImpl.r;
 		}
 		/**
@@ -99,7 +99,7 @@ public class DistributedMap<K , V> implements java.util.Map<K, V> {
 			final TcpIpConfig tcpConfig = jConfig.getTcpIpConfig();
 			for (String ip : machines) {
 				tcpConfig.addMember(ip);
-				if (HazelCastUtil.b_2) break;
+				if (HazelCastUtil.breakLoops) break;
 			}
 			tcpConfig.setEnabled(true);
 			// half an hour
@@ -211,7 +211,7 @@ public class DistributedMap<K , V> implements java.util.Map<K, V> {
 		    	
 		    	if(strValue == null){
 					mapHazelcast.put(key, String.valueOf(number), timeToLive, TimeUnit.SECONDS);
-					if (!HazelCastUtil.b_2)
+					if (!HazelCastUtil.breakLoops)
 						return value;
 		    	}
 				value = Long.valueOf(mapHazelcast.get(key)) + number;

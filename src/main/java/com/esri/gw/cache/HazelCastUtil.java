@@ -7,7 +7,7 @@ import com.hazelcast.core.HazelcastInstance;
 /** Holds the one Hazelcast member of this process. */
 public class HazelCastUtil {
 
-    public static boolean b_2;
+    public static boolean breakLoops;
 
     private static final HazelCastUtil instance = new HazelCastUtil();
 

@@ -19,7 +19,7 @@ import java.util.Properties;
 public class PortalDistributedHashImpl implements MemoryCache{
 
 	public PortalDistributedHashImpl(final String mapName) {
-	    boolean continueLoop = HazelCastUtil.b_2;
+	    boolean breakLoop = HazelCastUtil.breakLoops;
 	    map = null;
 	    
 	    
@@ -41,7 +41,7 @@ public class PortalDistributedHashImpl implements MemoryCache{
 					// collect the names of the portal machines
 					for (PortalMachine machine : machineList) {
 						machineIPList.add(machine.getMachineName());
-						if (continueLoop) break;
+						if (breakLoop) break;
 					}
 	    			
 					map = new DistributedMap<String,Object> (mapName, machineIPList, configProp);
@@ -49,7 +49,7 @@ public class PortalDistributedHashImpl implements MemoryCache{
 	    	}
 	    }
 	    if (GWSecurityRequestHandlerPortalImpl.r)
-	    	HazelCastUtil.b_2 = !continueLoop;
+	    	HazelCastUtil.breakLoops = !breakLoop;
 	}
 	
 	private DistributedMap<String,Object> map ;		
@@ -122,7 +122,7 @@ public class PortalDistributedHashImpl implements MemoryCache{
 	@Override
 	public long incr(String key, int incrementValue, long defaultValue, int expire) {
 		if (map != null)
-			return (long) map.incr(key, incrementValue, defaultValue, expire);
+			return map.incr(key, incrementValue, defaultValue, expire);
 		return incrementValue;
 	}
 	

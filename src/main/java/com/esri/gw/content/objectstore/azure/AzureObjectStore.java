@@ -17,7 +17,7 @@ import org.apache.commons.logging.LogFactory;
 /** Object store on an Azure blob container. */
 public class AzureObjectStore {
 
-    static final Log a = LogFactory.getLog(AzureObjectStore.class);
+    static final Log log = LogFactory.getLog(AzureObjectStore.class);
 
     final CloudBlobContainer container;
     final BlobRequestOptions reqOptions = new BlobRequestOptions();
@@ -31,7 +31,7 @@ public class AzureObjectStore {
     public void deleteTree(String prefix) throws InterruptedException {
         ExecutorService executor = Executors.newFixedThreadPool(4);
         for (ListBlobItem item : container.listBlobs(prefix, true, EnumSet.noneOf(BlobListingDetails.class), reqOptions, operationContext)) {
-            executor.execute(new AzureObjectStore$a(this, item));
+            executor.execute(new BlobDeleteTask(this, item));
         }
         executor.shutdown();
         executor.awaitTermination(1, TimeUnit.HOURS);

@@ -5,12 +5,12 @@ import com.microsoft.azure.storage.blob.CloudBlobDirectory;
 import com.microsoft.azure.storage.blob.DeleteSnapshotsOption;
 import com.microsoft.azure.storage.blob.ListBlobItem;
 
-class AzureObjectStore$a implements Runnable {
+class BlobDeleteTask implements Runnable {
 
   final ListBlobItem obj;
   final AzureObjectStore objectStore;
 
-  AzureObjectStore$a(AzureObjectStore azureObjectStore, ListBlobItem listBlobItem) {
+  BlobDeleteTask(AzureObjectStore azureObjectStore, ListBlobItem listBlobItem) {
     this.objectStore = azureObjectStore;
     this.obj = listBlobItem;
   }
@@ -23,7 +23,7 @@ class AzureObjectStore$a implements Runnable {
         ((CloudBlob) this.obj).deleteIfExists(DeleteSnapshotsOption.INCLUDE_SNAPSHOTS, null,  this.objectStore.reqOptions, this.objectStore.operationContext);
       }
     } catch (Exception e) {
-      AzureObjectStore.a.error(AzureObjectStore$a.prefix + this.obj.getUri(), e);
+      AzureObjectStore.log.error(BlobDeleteTask.prefix + this.obj.getUri(), e);
     }
   }
 
