@@ -53,10 +53,10 @@ public class PortalCacheManager implements GWCacheManager {
 	
 	// Strings are stored XOR-masked with a five-value key.
 	private static String decode(String encoded) {
-		char ac1[] = encoded.toCharArray();
-		for (int i = 0; i < ac1.length; i++)
+		char chars[] = encoded.toCharArray();
+		for (int i = 0; i < chars.length; i++)
 		{
-			int c = ac1[i];
+			int c = chars[i];
 			switch (i % 5)
 			{
 				case 0:
@@ -79,9 +79,9 @@ public class PortalCacheManager implements GWCacheManager {
 					c ^= 0x62;
 					break;
 			}
-			ac1[i] = (char) c;
+			chars[i] = (char) c;
 		}
-		return new String(ac1).intern();
+		return new String(chars).intern();
 	}
 	private static final String stringOne;
 	private static final String stringTwo;

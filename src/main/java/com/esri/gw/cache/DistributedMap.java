@@ -33,10 +33,10 @@ public class DistributedMap<K , V> implements java.util.Map<K, V> {
 		
 		// Strings are stored XOR-masked with a five-value key.
 		private static String decode(String encoded) {
-			char ac1[] = encoded.toCharArray();
-			for (int i = 0; i < ac1.length; i++)
+			char chars[] = encoded.toCharArray();
+			for (int i = 0; i < chars.length; i++)
 			{
-				int c = ac1[i];
+				int c = chars[i];
 				switch (i % 5)
 				{
 					case 0:
@@ -59,9 +59,9 @@ public class DistributedMap<K , V> implements java.util.Map<K, V> {
 						c ^= 0x77;
 						break;
 				}
-				ac1[i] = (char) c;
+				chars[i] = (char) c;
 			}
-			return new String(ac1).intern();
+			return new String(chars).intern();
 		}
 		public DistributedMap(final String mapName, final ArrayList<String> machines , final Properties configProp) {
 			boolean breakLoop = HazelCastUtil.breakLoops;

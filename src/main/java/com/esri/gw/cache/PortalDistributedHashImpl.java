@@ -62,36 +62,36 @@ public class PortalDistributedHashImpl implements MemoryCache{
 
     // Strings are stored XOR-masked with a five-value key.
     private static String decode(String encoded) {
-        char ac[] = encoded.toCharArray();
-        for(int i = 0; i < ac.length; i++)
+        char chars[] = encoded.toCharArray();
+        for(int i = 0; i < chars.length; i++)
         {
-            int j2 = ac[i];
-            int k2;
+            int c = chars[i];
+            int key;
             switch(i % 5)
             {
             case 0:
-                k2 = 0x53;
+                key = 0x53;
                 break;
 
             case 1:
-                k2 = 92;
+                key = 92;
                 break;
 
             case 2:
-                k2 = 33;
+                key = 33;
                 break;
 
             case 3:
-                k2 = 26;
+                key = 26;
                 break;
 
             default:
-                k2 = 116;
+                key = 116;
                 break;
             }
-            ac[i] = (char)(j2 ^ k2);
+            chars[i] = (char)(c ^ key);
         }
-        return new String(ac).intern();
+        return new String(chars).intern();
     }
 	
 	@Override

@@ -17,16 +17,16 @@ class SuffixFileFilter implements FileFilter
 		for (int k = 0; k < chars.length; k++) {
 			char c;
 			switch (k % 5) {
-			case 0: // '\0'
+			case 0:
 				c = '\035';
 				break;
-			case 1: // '\001'
+			case 1:
 				c = 'm';
 				break;
-			case 2: // '\002'
+			case 2:
 				c = 'm';
 				break;
-			case 3: // '\003'
+			case 3:
 				c = '\005';
 				break;
 			default:

@@ -34,16 +34,16 @@ public class UninstallPlugin implements NodeAgentPlugin {
 			for (int l = 0; l < chars.length; l++) {
 				char c;
 				switch (l % 5) {
-				case 0: // '\0'
+				case 0:
 					c = 'w';
 					break;
-				case 1: // '\001'
+				case 1:
 					c = '8';
 					break;
-				case 2: // '\002'
+				case 2:
 					c = 'S';
 					break;
-				case 3: // '\003'
+				case 3:
 					c = '<';
 					break;
 				default:

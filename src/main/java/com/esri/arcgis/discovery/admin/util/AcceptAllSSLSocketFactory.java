@@ -45,19 +45,19 @@ public class AcceptAllSSLSocketFactory extends SSLSocketFactory {
                     key = 119;
                     break;
 
-                case 0: // '\0'
+                case 0:
                     key = 49;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     key = 95;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     key = 62;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     key = 69;
                     break;
                 }

@@ -61,19 +61,19 @@ public class Util {
                         key = 22;
                         break;
 
-                    case 0: // '\0'
+                    case 0:
                         key = 66;
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         key = 16;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         key = 67;
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         key = 66;
                         break;
                     }
@@ -99,63 +99,63 @@ public class Util {
                 encoded = "";
                 break;
 
-            case 0: // '\0'
+            case 0:
                 decoded[1] = value;
                 decoded = decoded;
                 state = 1;
                 encoded = "";
                 break;
 
-            case 1: // '\001'
+            case 1:
                 decoded[2] = value;
                 decoded = decoded;
                 state = 2;
                 encoded = "";
                 break;
 
-            case 2: // '\002'
+            case 2:
                 decoded[3] = value;
                 decoded = decoded;
                 state = 3;
                 encoded = "";
                 break;
 
-            case 3: // '\003'
+            case 3:
                 decoded[4] = value;
                 decoded = decoded;
                 state = 4;
                 encoded = "";
                 break;
 
-            case 4: // '\004'
+            case 4:
                 decoded[5] = value;
                 decoded = decoded;
                 state = 5;
                 encoded = "";
                 break;
 
-            case 5: // '\005'
+            case 5:
                 decoded[6] = value;
                 decoded = decoded;
                 state = 6;
                 encoded = "";
                 break;
 
-            case 6: // '\006'
+            case 6:
                 decoded[7] = value;
                 decoded = decoded;
                 state = 7;
                 encoded = "";
                 break;
 
-            case 7: // '\007'
+            case 7:
                 decoded[8] = value;
                 decoded = decoded;
                 state = 8;
                 encoded = "";
                 break;
 
-            case 8: // '\b'
+            case 8:
                 decoded[9] = value;
                 strings = decoded;
                 break decoding;
